@@ -239,6 +239,10 @@ internal object KelvinWire {
         return KelvinCatalog(models, default, helper)
     }
 
+    /** [JsonObject.string] called as `KelvinWire.string(body, key)`, as the account store does. */
+    @JvmName("stringOf")
+    fun string(body: JsonObject, key: String): String? = body.string(key)
+
     /**
      * This is null when the key is absent, holds JSON null, or is not a primitive.
      */

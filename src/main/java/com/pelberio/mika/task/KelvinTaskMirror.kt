@@ -79,7 +79,7 @@ class KelvinTaskMirror(context: Context) : KelvinLocalTasks {
         // pending input ask matches the prompt.
         val askId = if (state is TaskState.WaitingInput && run.state.value === state && ask?.text == state.prompt) ask?.askId else null
         return RemoteTask(taskId(run), run.conversationId, run.goal, 0L, state, questionId = askId,
-            resumeable = state is TaskState.Held && run.canResumeRemote(state))
+            resumable = state is TaskState.Held && run.canResumeRemote(state))
     }
 
     @Synchronized

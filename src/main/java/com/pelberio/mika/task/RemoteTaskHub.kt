@@ -33,11 +33,11 @@ class RemoteTaskHub(
     private val unsaved = linkedMapOf<String, Pair<TaskState.Terminal, List<RemoteSteer>>>()
     private val answered = RemoteQuestionClaims()
     private val starts = RemoteTaskStartGate(
-        gate = this,
+        lock = this,
         claim = ::claimStart,
-        fail = { receipts.finish(it, TaskState.Cancelled, emptyList(), true).also { done -> if (done) ended(it, TaskState.Cancelled, emptyList()) } },
+        finishPending = { receipts.finish(it, TaskState.Cancelled, emptyList(), true).also { done -> if (done) ended(it, TaskState.Cancelled, emptyList()) } },
         cancelled = { get(it)?.state == TaskState.Cancelled },
-        pending = { id -> get(id)?.state !is TaskState.Terminal && live(id) != null },
+        running = { id -> get(id)?.state !is TaskState.Terminal && live(id) != null },
         cancelRunning = { TaskService.cancelMcp(context, it) },
     )
 
@@ -204,8 +204,8 @@ class RemoteTaskHub(
         return copy(
             state = current,
             steers = active?.steers?.value?.remoteSteers() ?: emptyList(),
-            question = askId,
-            canResume = waiting is TaskState.Held &&
+            questionId = askId,
+            resumable = waiting is TaskState.Held &&
                 active?.canResumeRemote(waiting) == true,
         )
     }

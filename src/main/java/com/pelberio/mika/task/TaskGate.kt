@@ -27,7 +27,7 @@ class TaskGate(
         val LOCKED = GateReason("waiting_unlock")
 
         fun paused(why: String) = GateReason("paused", why, true)
-        fun userStep(why: String) = GateReason("waiting_user", why, phoneOnly = true)
+        fun userStep(why: String) = GateReason("waiting_user", why, needsYou = true)
 
         fun pickCopy(app: String?) = app?.let { tr(R.string.gate_pick_app, it) } ?: tr(R.string.gate_pick_system)
         fun finishCopy(app: String?) = app?.let { tr(R.string.gate_finish_app, it) } ?: tr(R.string.gate_finish_unknown)

@@ -184,7 +184,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                     onCopy = {
                         /// 标题空就用网址作 ClipData 标签。
                         context.getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText(
+                            ?.setPrimaryClip(ClipData.newPlainText(
                                 current.title.ifBlank { current.url }, current.url))
                         toast(tr(R.string.browser_link_copied))
                     },

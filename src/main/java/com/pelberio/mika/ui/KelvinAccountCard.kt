@@ -61,10 +61,11 @@ fun KelvinAccountCard(account: KelvinAccountStore) {
     val colors = MikaTheme.colors
     // The picker starts from the stored relay and survives configuration changes.
     var region by rememberSaveable { mutableStateOf(state.value.relayUrl) }
-    val relayUrl = if (region.trim().trimEnd('/') == "https://relay.cn.example") {
-        "https://relay.cn.example"
-    } else {
-        "https://relay.global.example:6868"
+    // A typed relay other than the two regions is used as typed; blank means the global relay.
+    val relayUrl = when (val typed = region.trim().trimEnd('/')) {
+        "https://relay.cn.example" -> "https://relay.cn.example"
+        "" -> "https://relay.global.example:6868"
+        else -> typed
     }
     var username by rememberSaveable { mutableStateOf(state.value.username) }
     // The password uses plain remember, so it is not written to saved instance state and is lost
@@ -195,11 +196,13 @@ fun KelvinAccountCard(account: KelvinAccountStore) {
                     enabled = !state.value.busy,
                 ) { Text(stringResource(R.string.kelvin_account_china)) }
             }
-            Text(
-                text = relayUrl,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                color = colors.ink3,
-                style = MikaType.caption,
+            InputRow(
+                label = stringResource(R.string.kelvin_account_relay),
+                value = region,
+                onValueChange = { region = it },
+                hint = relayUrl,
+                keyboardType = KeyboardType.Uri,
+                modifier = Modifier.testTag("kelvin-relay"),
             )
             InputRow(
                 label = stringResource(R.string.kelvin_account_username),

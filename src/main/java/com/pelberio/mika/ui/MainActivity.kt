@@ -5,8 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -28,6 +31,7 @@ import com.pelberio.mika.browser.UserBrowser
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.web.WebHandover
 import com.pelberio.mika.cap.web.WebSites
+import com.pelberio.mika.i18n.I18n
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.shell.BuiltinShellStatus
@@ -230,7 +234,7 @@ private fun MikaRoot(
                     { nav.pushFromDrawer(Route.About) },
                     drawerDot,
                     nav.reopenDrawer,
-                    nav::consumeReopenDrawer,
+                    nav::drawerReopened,
                 ) { openDrawer ->
                     ChatScreen(
                         chat = app.chat,
@@ -264,7 +268,7 @@ private fun MikaRoot(
                 { nav.push(Route.Memory) },
                 autonomous,
                 app.approvalControl::setAutonomous,
-                updateState.update?.version,
+                updateState.available?.version,
                 { nav.push(Route.About) },
                 app.mcpServers,
             )
@@ -347,9 +351,9 @@ private fun MikaRoot(
                     if (memoryRuntime.openRequest.value != null) memory.select(Segment.Skills)
                 }
                 MemoryDataScreen(
-                    model = memory,
-                    websites = websites,
-                    routeCount = routeCount,
+                    vm = memory,
+                    webSites = websites,
+                    routesCount = routeCount,
                     onClearRoutes = {
                         scope.launch {
                             withContext(Dispatchers.IO) { store.clear() }
@@ -417,5 +421,66 @@ private fun MikaRoot(
                     nav.reset()
                 },
             )
+    }
+}
+
+/**
+ * The activity Android starts: it shows [MikaRoot] in the app's theme, hands the fixes MikaRoot
+ * does not handle to the matching system screens, and opens a conversation it is asked to open.
+ */
+class MainActivity : ComponentActivity() {
+    private val app get() = application as MikaApp
+    private val monitor by lazy { SystemStatusMonitor(this, PhoneServices.of(this).builtinShell) }
+
+    /** The conversation the launching intent asks to open; cleared once MikaRoot opened it. */
+    private var requestedConversation by mutableStateOf<String?>(null)
+
+    // The language picked in Settings reaches stringResource through the activity's resources.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(I18n.wrap(base))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestedConversation = intent?.getStringExtra(EXTRA_CONVERSATION)
+        setContent {
+            MikaTheme {
+                MikaRoot(
+                    app.providers,
+                    monitor,
+                    ::openSystemFix,
+                    requestedConversation,
+                    { requestedConversation = null },
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra(EXTRA_CONVERSATION)?.let { requestedConversation = it }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Most fixes happen in system settings, so the status is read again on return.
+        monitor.refresh()
+    }
+
+    /** Starts the first system screen that carries out [fix]. */
+    private fun openSystemFix(fix: Fix) {
+        firstThatStarts(fix.intents(this)) { intent ->
+            try {
+                startActivity(intent)
+                true
+            } catch (e: ActivityNotFoundException) {
+                false
+            }
+        }
+    }
+
+    companion object {
+        /** Intent extra: the id of a conversation to open. */
+        const val EXTRA_CONVERSATION = "conversation"
     }
 }

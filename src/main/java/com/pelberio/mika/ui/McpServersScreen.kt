@@ -164,9 +164,9 @@ private fun McpServerDialog(
                     singleLine = true,
                 )
                 SegmentedControl(
-                    options = transportLabels,
+                    labels = transportLabels,
                     selected = transports.indexOf(transport).coerceAtLeast(0),
-                    onSelected = { transport = transports[it] },
+                    onSelect = { transport = transports[it] },
                     modifier = Modifier.padding(top = 8.dp),
                 )
                 if (transport == "stdio") {

@@ -49,7 +49,7 @@ internal val SEGMENT_TAGS = Segment.entries.map { "segment-${it.name}" }
  * A getter rather than a stored list, so each read calls tr again with whatever language is
  * current at that moment.
  */
-private val KIND_GROUPS: List<Pair<MemoryKind, String>>
+internal val KIND_GROUPS: List<Pair<MemoryKind, String>>
     get() = listOf(
         MemoryKind.fact to tr(R.string.memory_about_you),
         MemoryKind.preference to tr(R.string.memory_preferences),
@@ -303,7 +303,7 @@ private fun EditDialog(
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (withKind) {
                     SegmentedControl(
-                        options = KIND_NAMES,
+                        labels = KIND_NAMES,
                         selected = kind,
                         tags = listOf("kind-fact", "kind-preference", "kind-procedure"),
                         onSelect = { kind = it },

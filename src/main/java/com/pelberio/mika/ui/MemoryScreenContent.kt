@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -110,8 +113,63 @@ private class MemoryScreenContent(
                 valuePrimary = true,
                 valueColor = MikaTheme.colors.bad,
                 tone = TileTone.Bad,
-                action = vm::clearAll,
+                onClick = vm::clearAll,
             )
         }
     }
+}
+
+/**
+ * The memory page's body as MemoryScreen calls it: hands the content class its values as the
+ * states it reads, with a chosen row going to [onEdit] and the add card to [onAdd].
+ */
+@Composable
+@Suppress("LongParameterList")
+internal fun ColumnScope.MemoryScreenContent(
+    vm: MemoryViewModel,
+    searchVisible: Boolean,
+    sitesCount: Int?,
+    routesCount: Int?,
+    ui: MemoryUi,
+    searching: Boolean,
+    onEdit: (Row) -> Unit,
+    onAdd: () -> Unit,
+    onWebSites: () -> Unit,
+    onRoutes: () -> Unit,
+) {
+    val uiState = rememberUpdatedState(ui)
+    val searchingState = rememberUpdatedState(searching)
+    val edit = rememberUpdatedState(onEdit)
+    val add = rememberUpdatedState(onAdd)
+    // A memory just forgotten can be brought back from here.
+    vm.forgotten.collectAsState().value?.let { text ->
+        GroupCard {
+            ListRow(null, stringResource(R.string.memory_forgot, text), trailing = {
+                Link(stringResource(R.string.memory_undo)) { vm.undo() }
+            })
+        }
+    }
+    MemoryScreenContent(
+        vm = vm,
+        searchable = searchVisible,
+        webSitesCount = sitesCount,
+        routes = routesCount,
+        ui = uiState,
+        searching = remember { Relay({ searchingState.value }) {} },
+        acting = remember { Relay<Row?>({ null }) { row -> row?.let { edit.value(it) } } },
+        adding = remember { Relay({ false }) { if (it) add.value() } },
+        onOpenWebSites = onWebSites,
+        onOpenRoutes = onRoutes,
+    ).invoke(this)
+}
+
+// A MutableState whose writes are events for the caller rather than stored values.
+private class Relay<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = read()
+        set(v) = write(v)
+
+    override fun component1(): T = value
+
+    override fun component2(): (T) -> Unit = write
 }

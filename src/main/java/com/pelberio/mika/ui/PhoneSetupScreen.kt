@@ -219,7 +219,7 @@ fun PhoneSetupScreen(
     PhoneSetupContent(
         view = view,
         onStepSelected = { step ->
-            if (step == SetupStep.PairingCode) pairing.begin() else onFix(Fix.OpenAppInfo)
+            openSetupStep(step, onFix, pairing)
         },
         onBuiltinFix = { _ ->
             pairing.end()
@@ -309,7 +309,7 @@ fun PhoneSetupContent(
         }
         when (view.phase) {
             SetupPhase.Working -> PairingWaiting(usbCommand, onShowDiagnostics)
-            SetupPhase.Success -> PairSuccess { onSubmitCode("", 0) }
+            SetupPhase.Success -> PairSuccess(onBack)
             SetupPhase.Failed -> PairFailed(
                 message = view.failureMessage ?: stringResource(R.string.setup_failed),
                 usbCommand = usbCommand,
@@ -336,7 +336,8 @@ fun PhoneSetupContent(
                 onPairingAction = onPairingAction,
                 usbCommand = usbCommand,
                 onReset = onReset,
-                onRetry = onRetry
+                onRetry = onRetry,
+                onSubmitCode = onSubmitCode,
             )
         }
     }
@@ -520,7 +521,8 @@ private fun Checklist(
     onPairingAction: (Int) -> Unit,
     usbCommand: String,
     onReset: () -> Unit,
-    onRetry: () -> Unit
+    onRetry: () -> Unit,
+    onSubmitCode: (code: String, port: Int?) -> Unit,
 ) {
     val scroll = rememberScrollState()
     Column(
@@ -550,7 +552,7 @@ private fun Checklist(
                 onCheckStatus = onCheckStatus,
                 onOpenAppInfo = onOpenAppInfo,
                 onRevisit = onRevisit,
-                pairing = { PairingDrawer(onShowDiagnostics, onPairingAction, usbCommand, onReset, onRetry) }
+                pairing = { PairingDrawer(onShowDiagnostics, onPairingAction, usbCommand, onReset, onRetry, onSubmitCode) }
             )
             Spacer(Modifier.height(6.dp))
         }
@@ -569,7 +571,7 @@ private fun Checklist(
 
 /** Pair-code drawer shown in the pairing step's row. */
 @Composable
-private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) -> Unit, usbCommand: String, onReset: () -> Unit, onRetry: () -> Unit) {
+private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) -> Unit, usbCommand: String, onReset: () -> Unit, onRetry: () -> Unit, onSubmitCode: (String, Int?) -> Unit) {
     val context = LocalContext.current
     var codeA by remember { mutableStateOf("") }
     var portA by remember { mutableStateOf("") }
@@ -593,7 +595,7 @@ private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) 
             modifier = Modifier.fillMaxWidth()
         )
         Spacer(Modifier.height(8.dp))
-        Button(onClick = { onPairingAction(0) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(android.R.string.ok)) }
+        Button(onClick = { onSubmitCode(codeA, portA.toIntOrNull()) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(android.R.string.ok)) }
         AlarmSkipHint(Modifier.padding(top = 8.dp))
         // Offered only while the low-level pairing is reported as blocked.
         val lowLevelBlocked by SystemStatus.observe(context).lowLevelBlocked.collectAsState(initial = false)

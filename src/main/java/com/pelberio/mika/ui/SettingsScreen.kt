@@ -168,7 +168,7 @@ fun SettingsScreen(
             parallelMax,
             ParallelCapability.detect(
                 status.sdkInt,
-                ctx.getSystemService(ActivityManager::class.java).isLowRamDevice,
+                ctx.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true,
                 parallelMax,
                 parallelLimit.reason == ParallelCapability.SECOND_DISPLAY_FAILED,
             ),

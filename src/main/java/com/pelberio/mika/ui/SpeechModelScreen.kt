@@ -230,7 +230,8 @@ private fun DoubaoRow(choice: SpeechChoice, configured: Boolean, actions: Speech
             note = if (selected) tr(R.string.speech_doubao_configured, tr(planName(resource))) else tr(R.string.speech_doubao_note),
             divider = true,
         ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            // The chevron opens the setup page, also once configured, where the key can be removed.
+            Row(Modifier.clickable(onClick = actions.openDoubao), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     if (configured) tr(R.string.model_setup_configure) else tr(R.string.model_setup_off),
                     fontSize = 11.5.sp,
@@ -303,9 +304,9 @@ fun DoubaoSetupPage(
             },
             modifier = Modifier.padding(bottom = 8.dp),
         )
-        GroupCard { DoubaoSetupFields(legacy, appId, accessKey, apiKey) }
+        GroupCard { DoubaoSetupFields(legacy, appId, accessKey, apiKey, { appId = it }, { accessKey = it }, { apiKey = it }) }
         GroupLabel(tr(R.string.speech_doubao_plan))
-        GroupCard { DoubaoPlanFields(resource) }
+        GroupCard { DoubaoPlanFields(resource) { resource = it } }
         FooterNote(tr(R.string.speech_doubao_privacy), Modifier.padding(top = 8.dp))
         MikaButton(
             tr(R.string.speech_doubao_save),

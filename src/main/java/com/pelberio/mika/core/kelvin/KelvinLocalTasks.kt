@@ -15,9 +15,9 @@ interface KelvinLocalTasks {
 
     fun newConversation(owner: String): Boolean = false
 
-    fun get(owner: String, id: String): RemoteTask
+    fun get(owner: String, id: String): RemoteTask?
 
-    fun current(owner: String): RemoteTask
+    fun current(owner: String): RemoteTask?
 
     fun events(owner: String, id: String): List<KelvinTaskEvent> = emptyList()
 
