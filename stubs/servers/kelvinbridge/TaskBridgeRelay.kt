@@ -111,10 +111,4 @@ class TaskBridgeRelay(
 
     /** True while the phone's socket is open. */
     fun connected(): Boolean = phone != null
-
-    /** Closes the phone's socket from the relay side. */
-    fun disconnect() {
-        phone?.close(1000, null)
-        phone = null
-    }
 }

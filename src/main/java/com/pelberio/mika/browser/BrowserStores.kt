@@ -105,9 +105,16 @@ class RecentPages(private val prefs: SharedPreferences) {
 /** How a site shows on the start page and the page bar: a name (the host until one is known) and a letter tile. */
 data class SiteFace(val host: String, val name: String, val letter: String)
 
-/** The site names learned from the sites' own home pages, fetched once per host. */
-class SiteLooks(private val prefs: SharedPreferences, private val http: OkHttpClient = defaultHttp) {
-    private val _entries = MutableStateFlow(prefs.all.mapNotNull { (k, v) -> (v as? String)?.let { k to it } }.toMap())
+/**
+ * Site names: the [known] ones (built-in sites) and those learned from the sites' own home pages,
+ * fetched once per host.
+ */
+class SiteLooks(
+    private val prefs: SharedPreferences,
+    known: Map<String, String>,
+    private val http: OkHttpClient = defaultHttp,
+) {
+    private val _entries = MutableStateFlow(known + prefs.all.mapNotNull { (k, v) -> (v as? String)?.let { k to it } })
     private val asked = HashSet<String>()
 
     /** Host -> site name. */

@@ -66,7 +66,10 @@ class UserBrowser(private val context: Context) {
     val favorites = BrowserFavorites(prefs)
 
     /** Site names for the start page. */
-    val looks = SiteLooks(context.getSharedPreferences("browser_looks", Context.MODE_PRIVATE))
+    val looks = SiteLooks(
+        context.getSharedPreferences("browser_looks", Context.MODE_PRIVATE),
+        sites.entries.value.associate { it.host to it.name },
+    )
 
     private val _page = MutableStateFlow<BrowserPage?>(null)
     private val _dialog = MutableStateFlow<PageDialog?>(null)

@@ -83,7 +83,6 @@ data class RunSummary(
     val failedToolCalls: Int = 0,
     val inputTokens: Long = 0,
     val outputTokens: Long = 0,
-    val model: String? = null,
 )
 
 /** Run statistics over the stored summaries. */
@@ -103,9 +102,6 @@ class RunMetrics(private val store: RunStore) {
             averageMs = if (all.isEmpty()) 0 else all.sumOf { it.endedAtMs - it.startedAtMs } / all.size,
         )
     }
-
-    /** The latest [limit] runs, newest first. */
-    fun recent(limit: Int = 20): List<RunSummary> = store.summaries().take(limit)
 }
 
 /** Counts over many runs; [averageMs] is the mean run length. */

@@ -31,5 +31,4 @@ data class McpHealth(
     val ok: Boolean,
     val tools: Int = 0,
     val error: String? = null,
-    val checkedAtMs: Long = System.currentTimeMillis(),
 )

@@ -36,13 +36,7 @@ object Prerequisites {
     data class Check(
         val problems: List<Problem>,
         val blockers: Set<Problem>,
-    ) {
-        /** True when nothing is missing. */
-        val ready: Boolean get() = problems.isEmpty()
-
-        /** The problem to show first, or null when all is ready. */
-        val first: Problem? get() = problems.firstOrNull()
-    }
+    )
 
     /** Problems that stop every task, not only phone operation. */
     private val BLOCKERS = setOf(Problem.NoModel)

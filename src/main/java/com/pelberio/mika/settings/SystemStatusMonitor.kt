@@ -1,12 +1,9 @@
 package com.pelberio.mika.settings
 
 import android.accessibilityservice.AccessibilityServiceInfo
-import android.app.Activity
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import android.os.Bundle
 import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
 import com.pelberio.mika.cap.phone.PhoneServices
@@ -25,8 +22,8 @@ import kotlinx.coroutines.flow.stateIn
 
 /**
  * Keeps [status] in step with the phone's real state: SDK level, notification permission and
- * channels, the accessibility service and the built-in shell. [refresh] runs whenever the app
- * comes to the front (see [shared]), since most fixes happen in system settings.
+ * channels, the accessibility service and the built-in shell. The host calls [refresh] whenever
+ * the app comes to the front, since most fixes happen in system settings.
  */
 class SystemStatusMonitor(
     context: Context,
@@ -101,23 +98,10 @@ class SystemStatusMonitor(
 
         @Volatile private var instance: SystemStatusMonitor? = null
 
-        /** The process-wide monitor; it refreshes whenever one of the app's activities resumes. */
+        /** The process-wide monitor. */
         fun shared(context: Context): SystemStatusMonitor =
             instance ?: synchronized(this) {
-                instance ?: SystemStatusMonitor(context, PhoneServices.of(context).builtinShell).also { m ->
-                    instance = m
-                    (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(
-                        object : Application.ActivityLifecycleCallbacks {
-                            override fun onActivityResumed(activity: Activity) = m.refresh()
-                            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
-                            override fun onActivityStarted(activity: Activity) = Unit
-                            override fun onActivityPaused(activity: Activity) = Unit
-                            override fun onActivityStopped(activity: Activity) = Unit
-                            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
-                            override fun onActivityDestroyed(activity: Activity) = Unit
-                        },
-                    )
-                }
+                instance ?: SystemStatusMonitor(context, PhoneServices.of(context).builtinShell).also { instance = it }
             }
     }
 }

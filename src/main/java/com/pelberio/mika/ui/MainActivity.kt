@@ -430,7 +430,7 @@ private fun MikaRoot(
  */
 class MainActivity : ComponentActivity() {
     private val app get() = application as MikaApp
-    private val monitor by lazy { SystemStatusMonitor(this, PhoneServices.of(this).builtinShell) }
+    private val monitor by lazy { SystemStatusMonitor.shared(this) }
 
     /** The conversation the launching intent asks to open; cleared once MikaRoot opened it. */
     private var requestedConversation by mutableStateOf<String?>(null)

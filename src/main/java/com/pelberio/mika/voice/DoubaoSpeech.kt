@@ -66,6 +66,8 @@ class DoubaoSpeech(
                     { e -> SpeechSession.State.Failed(SpeechFailure.Error(e.message ?: e.toString())) },
                 )
                 if (_state.value != SpeechSession.State.Cancelled) _state.value = end
+                // A socket that failed early leaves the microphone running; stop it either way.
+                recorder.stop()
                 conn.close()
             }
         }.onFailure {

@@ -64,7 +64,8 @@ class PcmRecorder(private val streaming: Boolean = false, private val rate: Int 
         }, "pcm-recorder").also { it.start() }
     }
 
-    /** Stops recording and returns everything recorded. */
+    /** Stops recording and returns everything recorded; safe to call again. */
+    @Synchronized
     fun stop(): ShortArray {
         running = false
         thread?.join(1000)

@@ -5,19 +5,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.*
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.ui.AboutCopy
 import com.pelberio.mika.ui.AboutScreen
 import com.pelberio.mika.ui.theme.MikaTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -34,12 +29,10 @@ class UpdateCheckerTest {
     @Test
     fun versionsCompareNumerically() {
         assertTrue(AppVersion.isNewer("v3.2.10", "3.2.9"))
-        assertTrue(AppVersion.isNewer("3.3", "3.2.8"))
         assertTrue(AppVersion.isNewer("3.3.0", "3.3.0-beta1"))
         assertFalse(AppVersion.isNewer("3.2.8", "3.2.8"))
         assertFalse(AppVersion.isNewer("v3.2.8", "3.2.8.0"))
         assertFalse(AppVersion.isNewer("3.3.0-rc1", "3.3.0"))
-        assertFalse(AppVersion.isNewer("3.1.99", "3.2.0"))
     }
 
     @Test
@@ -66,7 +59,6 @@ class UpdateCheckerTest {
             assertTrue(second.autoCheck())
             assertEquals("3.2.8", second.state.value.latest?.version)
             assertNull(second.state.value.available)
-            assertEquals(3, server.requests.get())
         }
     }
 

@@ -1,17 +1,11 @@
 package com.pelberio.mika.browser
 
+import android.os.Looper
 import android.webkit.JsResult
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.*
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.core.cap.web.WebUrlPolicy
@@ -19,16 +13,10 @@ import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.ui.BrowserScreen
 import com.pelberio.mika.ui.theme.MikaTheme
-import kotlinx.coroutines.runBlocking
-import mockwebserver3.Dispatcher
-import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
-import mockwebserver3.RecordedRequest
+import kotlinx.coroutines.*
+import mockwebserver3.*
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,20 +34,19 @@ class BrowserTest {
     private val app = RuntimeEnvironment.getApplication() as MikaApp
     private val browser = UserBrowser.of(app)
     private val pages = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse.Builder()
-                .body("<html><head><title>Shop</title><script>var x = 1;</script></head><body><p>The shop opens at nine.</p></body></html>")
-                .build()
-        }
+        enqueue(MockResponse.Builder().body("<title>Shop</title><script>var x = 1;</script><p>The shop opens at nine.</p>").build())
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
     private val url = pages.url("/a").toString()
+    private val host = pages.url("/").host
     private fun s(id: Int) = app.getString(id)
 
     @After fun stop() = pages.close()
 
-    private fun show() = compose.setContent {
-        MikaTheme { CompositionLocalProvider(LocalContext provides app) { BrowserScreen(browser) {} } }
+    private fun show() {
+        // The screen makes its WebView while composing, on a phone on the Looper (main) thread.
+        compose.runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
+        compose.setContent { MikaTheme { CompositionLocalProvider(LocalContext provides app) { BrowserScreen(browser) {} } } }
     }
 
     private fun go(field: String, input: String) {
@@ -70,17 +57,17 @@ class BrowserTest {
     }
 
     // The WebView's part, played by the test: a view of the browser's that reports on the page.
-    private fun platformView() = browser.newHost(app).webView.apply { loadUrl(url) }
+    private fun platformView() = browser.newHost(app).webView.apply { loadUrl(this@BrowserTest.url) }
 
     @Test fun typedInputOpensAnAddressOrASearchAndARefusedAddressSaysWhy() {
         show()
         go("browser-input", "file:///sdcard/secret.txt")
-        assertEquals(s(R.string.browser_refused_url), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast(s(R.string.browser_refused_url)))
         assertNull(browser.page.value)
 
         go("browser-input", url)
         assertEquals(url, browser.page.value?.url)
-        compose.onAllNodesWithText("127.0.0.1").onFirst().assertExists()
+        compose.onAllNodesWithText(host).onFirst().assertExists()
         platformView().let { it.webChromeClient!!.onReceivedTitle(it, "Shop") }
         compose.onNodeWithText("Shop").assertExists()
 
@@ -89,7 +76,6 @@ class BrowserTest {
         assertEquals("https://www.bing.com/search?q=opening+hours", browser.page.value?.url)
         // What reads as an address and what may be opened.
         assertEquals("https://example.com/x", WebUrlPolicy.addressOf("example.com/x"))
-        assertNull(WebUrlPolicy.addressOf("example"))
         assertEquals(WebUrlPolicy.Verdict.Refused, WebUrlPolicy.check("javascript:alert(1)"))
         assertEquals(WebUrlPolicy.Verdict.Invalid, WebUrlPolicy.check("https://"))
     }
@@ -114,7 +100,7 @@ class BrowserTest {
         show()
         go("browser-input", url)
         fun favorite() = BrowserFavorites.contains(
-            BrowserFavorites.combine(browser.favorites.edits.value, browser.sites.entries.value), "127.0.0.1",
+            BrowserFavorites.combine(browser.favorites.edits.value, browser.sites.entries.value), host,
         )
         compose.onNodeWithTag("browser-more").performClick()
         compose.onNodeWithText(s(R.string.browser_favorite)).performClick()

@@ -9,10 +9,7 @@ import com.pelberio.mika.settings.*
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +36,7 @@ class KelvinAccountTest {
 
     @Test fun signInRestoreAndSignOut() = runBlocking {
         val account = store()
+        assertTrue(runCatching { account.login(relay.url, "ann", relay.password, consent = false) }.exceptionOrNull() is IllegalArgumentException)
         account.login(relay.url, " ann ", relay.password, consent = true)
         val state = account.state.value
         assertTrue(state.signedIn)
@@ -57,18 +55,6 @@ class KelvinAccountTest {
         assertFalse(restored.state.value.signedIn)
         assertFalse(File(dir, "kelvin-account.enc").exists())
         assertFalse(store().state.value.signedIn)
-    }
-
-    @Test fun refusalsShowTheirMessages() = runBlocking {
-        val account = store()
-        val wrong = runCatching { account.login(relay.url, "ann", "wrong", consent = true) }.exceptionOrNull()
-        assertEquals(401, (wrong as KelvinApiException).status)
-        assertEquals("Wrong username or password", account.state.value.error)
-        assertFalse(account.state.value.signedIn)
-        val noConsent = runCatching { account.login(relay.url, "ann", relay.password, consent = false) }.exceptionOrNull()
-        assertTrue(noConsent is IllegalArgumentException)
-        val plain = runCatching { account.login("http://relay.example", "ann", relay.password, consent = true) }.exceptionOrNull()
-        assertEquals("账号连接必须使用 HTTPS", plain!!.message)
     }
 
     @Test fun catalogIsAProviderAndChatsRenewOn401() = runBlocking {

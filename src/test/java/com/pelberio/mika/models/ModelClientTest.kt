@@ -12,8 +12,7 @@ import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import stubs.modelserver.ModelServer
 
@@ -45,16 +44,12 @@ class ModelClientTest {
             Message.tool(call.toolCalls.single().id, "tapped"),
         ), listOf(tap))
         assertEquals("Tool result: tapped", after.text)
-    }
-
-    @Test fun streamsTextAndToolCalls() = runBlocking {
+        // Streamed, the same reply arrives in pieces.
         val pieces = mutableListOf<String>()
-        val reply = model().completeStreaming("", listOf(Message.user("stream this reply please")), emptyList()) { pieces += it }
-        assertEquals("You said: stream this reply please", reply.text)
-        assertEquals(reply.text, pieces.joinToString(""))
+        val streamed = model().completeStreaming("", listOf(Message.user("tap {\"x\": 9}")), listOf(tap)) {}
+        assertEquals("9", streamed.toolCalls.single().arguments["x"]!!.jsonPrimitive.content)
+        assertEquals("You said: hello there", model().completeStreaming("", listOf(Message.user("hello there"))) { pieces += it }.text)
         assertTrue(pieces.size > 1)
-        val call = model().completeStreaming("", listOf(Message.user("tap {\"x\": 9}")), listOf(tap)) {}
-        assertEquals("9", call.toolCalls.single().arguments["x"]!!.jsonPrimitive.content)
     }
 
     @Test fun httpErrorsMapToModelErrors() = runBlocking {

@@ -1,19 +1,13 @@
 package com.pelberio.mika.models
 
 import androidx.activity.compose.ActivityHost
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
 import com.pelberio.mika.core.model.Message
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.ProviderConfig
@@ -26,9 +20,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.voice.SpeechChoice
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,15 +41,14 @@ class ModelScreensTest {
     @After fun close() = server.close()
 
     private fun tag(tag: String): SemanticsNodeInteraction {
-        compose.waitUntil(5_000) { compose.onAllNodesWithTagExists(tag) }
+        compose.waitUntil(5_000) { exists(tag) }
         // Nodes below the fold of a scrolling page take no clicks until scrolled to.
         return compose.onNodeWithTag(tag).performScrollTo()
     }
 
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagExists(tag: String) =
-        onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+    private fun exists(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun show(content: @androidx.compose.runtime.Composable () -> Unit) = compose.setContent {
+    private fun show(content: @Composable () -> Unit) = compose.setContent {
         MikaTheme { CompositionLocalProvider(LocalContext provides app) { content() } }
     }
 
@@ -125,13 +116,13 @@ class ModelScreensTest {
         show { SpeechModelScreen(store, {}) }
         tag("speech-model-stand-in-transcribe").performClick()
         compose.waitUntil(5_000) { app.speech.choice.value is SpeechChoice.Provider }
-        compose.onNodeWithText(app.getString(com.pelberio.mika.R.string.speech_doubao_model)).performClick()
+        compose.onNodeWithText(app.getString(R.string.speech_doubao_model)).performClick()
         tag("doubao-api-key").performTextInput("doubao-key")
         tag("speech-doubao-save").performClick()
         compose.waitForIdle()
         assertTrue(app.speech.choice.value is SpeechChoice.Doubao)
         assertTrue(app.speech.hasDoubaoCredentials)
-        compose.onNodeWithContentDescription(app.getString(com.pelberio.mika.R.string.speech_doubao_configure)).performClick()
+        compose.onNodeWithContentDescription(app.getString(R.string.speech_doubao_configure)).performClick()
         tag("speech-doubao-remove").performClick()
         compose.waitForIdle()
         assertFalse(app.speech.hasDoubaoCredentials)
@@ -143,7 +134,7 @@ class ModelScreensTest {
         KelvinRelay().use { relay ->
             show { ModelsScreen(app.providers, {}, {}, {}) }
             tag("kelvin-relay").performTextReplacement("http://relay.example")
-            compose.waitUntil(5_000) { compose.onAllNodesWithTagExists("kelvin-account-error") }
+            compose.waitUntil(5_000) { exists("kelvin-account-error") }
             compose.onNodeWithText("账号连接必须使用 HTTPS").assertExists()
             tag("kelvin-relay").performTextReplacement(relay.url)
             tag("kelvin-username").performTextInput(relay.username)

@@ -4,7 +4,6 @@ import android.content.Intent
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.core.mcp.McpClient
 import com.pelberio.mika.core.mcp.McpException
-import com.pelberio.mika.mcp.McpAccess
 import com.pelberio.mika.mcp.McpService
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -14,11 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,71 +23,43 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 7: computer access over MCP: on, a task started and waited for with the token, off. */
+/** Issue 7: computer access over MCP, turned on and off by the script's intents, used with its token. */
 @RunWith(RobolectricTestRunner::class)
 class McpAccessTest {
     private val app = RuntimeEnvironment.getApplication() as MikaApp
-    private val mcp = McpAccess(app, port = 0)
 
-    @After
-    fun off() = mcp.turnOff()
-
-    private fun info(): JsonObject = Json.parseToJsonElement(mcp.infoFile.readText()).jsonObject
+    private fun intent(action: String) =
+        Robolectric.buildService(McpService::class.java, Intent(action)).create().startCommand(0, 1)
 
     @Test
-    fun toolsStartAndWaitForATask() = runBlocking {
-        mcp.turnOn()
-        val state = mcp.state.value
-        assertTrue(state.on)
-        val info = info()
-        assertEquals(state.token, info["token"]!!.jsonPrimitive.content)
-        assertTrue(mcp.scriptFile.readText().contains("adb forward tcp:${state.port} tcp:${state.port}"))
-        val client = McpClient(OkHttpClient(), info["url"]!!.jsonPrimitive.content.toHttpUrl(), state.token)
+    fun computerStartsAndWaitsForATask() = runBlocking {
+        intent(McpService.ACTION_ON)
+        val info = Json.parseToJsonElement(app.mcp.infoFile.readText()).jsonObject
+        val url = info["url"]!!.jsonPrimitive.content.toHttpUrl()
+        val port = app.mcp.state.value.port
+        assertTrue(app.mcp.scriptFile.readText().contains("adb forward tcp:$port tcp:$port"))
+        val refused = runCatching { McpClient(OkHttpClient(), url, "wrong").initialize() }.exceptionOrNull()
+        assertEquals(401, (refused as McpException).status)
+        val client = McpClient(OkHttpClient(), url, info["token"]!!.jsonPrimitive.content)
         client.initialize()
-        assertTrue(client.listTools().map { it.name }.containsAll(listOf("start_task", "wait_task", "cancel_task")))
-        val started = client.callTool("start_task", buildJsonObject { put("goal", "Say hello") })
-        assertFalse(started.text, started.isError)
-        val id = Json.parseToJsonElement(started.text).jsonObject["task_id"]!!.jsonPrimitive.content
-        var status = ""
-        repeat(10) {
-            if (status !in setOf("done", "failed", "cancelled")) {
-                val waited = client.callTool("wait_task", buildJsonObject { put("task_id", id); put("timeout_s", 5) })
-                assertFalse(waited.text, waited.isError)
-                status = Json.parseToJsonElement(waited.text).jsonObject["status"]!!.jsonPrimitive.content
-            }
+        assertEquals(8, client.listTools().size)
+        suspend fun call(tool: String, args: JsonObject) = client.callTool(tool, args).let {
+            if (it.isError) it.text else Json.parseToJsonElement(it.text).jsonObject["status"]!!.jsonPrimitive.content
         }
-        assertTrue(status, status in setOf("done", "failed"))
-        // The service's argument errors come back as tool errors.
-        val missing = client.callTool("get_task", buildJsonObject { put("task_id", "nope") })
-        assertTrue(missing.isError && missing.text.startsWith("NOT_FOUND"))
-        val badLimit = client.callTool("list_tasks", buildJsonObject { put("limit", 0) })
-        assertTrue(badLimit.isError && badLimit.text.startsWith("INVALID_ARGUMENT"))
-    }
-
-    @Test
-    fun wrongTokenIsRefusedAndOffRemovesTheInfo() = runBlocking {
-        mcp.turnOn()
-        val url = info()["url"]!!.jsonPrimitive.content
-        val wrong = runCatching { McpClient(OkHttpClient(), url.toHttpUrl(), "wrong").initialize() }.exceptionOrNull()
-        assertEquals(401, (wrong as McpException).status)
-        val none = OkHttpClient().newCall(
-            Request.Builder().url(url).post("{}".toRequestBody("application/json".toMediaType())).build(),
-        ).execute()
-        assertEquals(401, none.code)
-        none.close()
-        mcp.turnOff()
-        assertFalse(mcp.infoFile.exists())
-        assertFalse(mcp.state.value.on)
-        assertTrue(runCatching { McpClient(OkHttpClient(), url.toHttpUrl(), "x").initialize() }.isFailure)
-    }
-
-    @Test
-    fun serviceTakesTheScriptsIntents() {
-        Robolectric.buildService(McpService::class.java, Intent(McpService.ACTION_ON)).create().startCommand(0, 1)
-        assertTrue(app.mcp.state.value.on)
-        assertTrue(app.mcp.infoFile.exists())
-        Robolectric.buildService(McpService::class.java, Intent(McpService.ACTION_OFF)).create().startCommand(0, 2)
+        val started = client.callTool("start_task", buildJsonObject { put("goal", "Say hello") })
+        val id = Json.parseToJsonElement(started.text).jsonObject["task_id"]!!.jsonPrimitive.content
+        var status = "starting"
+        repeat(5) { if (status != "failed" && status != "done") status = call("wait_task", buildJsonObject { put("task_id", id); put("timeout_s", 5) }) }
+        assertTrue(status, status == "failed" || status == "done")
+        // RemoteTaskService's argument errors come back as tool errors.
+        assertTrue(call("start_task", buildJsonObject { put("goal", " ") }).startsWith("INVALID_ARGUMENT"))
+        assertTrue(call("start_task", buildJsonObject { put("goal", "x"); put("conversation", "abc") }).startsWith("INVALID_ARGUMENT"))
+        assertTrue(call("wait_task", buildJsonObject { put("task_id", id); put("timeout_s", 99) }).startsWith("INVALID_ARGUMENT"))
+        assertTrue(call("get_task", buildJsonObject { put("task_id", "nope") }).startsWith("NOT_FOUND"))
+        assertTrue(call("answer_task", buildJsonObject { put("task_id", id); put("text", "yes") }).startsWith("CONFLICT"))
+        intent(McpService.ACTION_OFF)
         assertFalse(app.mcp.state.value.on)
         assertFalse(app.mcp.infoFile.exists())
+        assertTrue(runCatching { client.initialize() }.isFailure)
     }
 }

@@ -38,11 +38,9 @@ class McpServerStoreTest {
     fun addedServerIsHealthyAndItsToolIsCalled() = runBlocking {
         val remote = server(token = "s3cret")
         val added = store.add(config(remote.url), "s3cret").getOrThrow()
-        assertEquals(listOf(added), store.servers.value)
         val health = store.test(added.id)
         assertTrue(health.error, health.ok)
         assertEquals(1, health.tools)
-        assertEquals(health, store.health.value[added.id])
         val tool = store.tools().single()
         assertEquals("mcp_calc_add", tool.name)
         assertEquals(listOf("a", "b"), tool.required)

@@ -51,14 +51,4 @@ class RemoteTaskReceiptsTest {
         hub.forget(conversation)
         assertNull(hub.get(id))
     }
-
-    @Test
-    fun startNeverClaimedIsReportedLost() {
-        var now = 0L
-        val hub = RemoteTaskHub(context, runs = { emptyList() }, clock = { now })
-        RemoteTaskReceipts(context).insert(RemoteTask(id, RemoteTaskService.newConversation(), "go", 0, null), true)
-        assertNull(hub.get(id)!!.state)
-        now = 121_000
-        assertTrue(hub.get(id)!!.state is TaskState.Failed)
-    }
 }

@@ -80,7 +80,7 @@ class SettingsTest {
             listOf(AccessibilityOff, AttentionLowered, ResultLowered, FocusMayLeak),
             Prerequisites.check(status(sdk = 32, a11y = AccessibilityState.Stuck, lowered = true), true).problems,
         )
-        assertTrue(Prerequisites.check(status(), true).ready)
+        assertEquals(emptyList<Problem>(), Prerequisites.check(status(), true).problems)
     }
 
     /** The card shows the first problem and fixes it at once; a phone problem explains itself first. */

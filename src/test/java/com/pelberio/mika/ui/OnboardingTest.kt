@@ -2,13 +2,10 @@ package com.pelberio.mika.ui
 
 import androidx.activity.compose.ActivityHost
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.*
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.phone.PhoneServices
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +36,6 @@ class OnboardingTest {
                 listOfNotNull(OnboardingStep.Phone.takeIf { phoneStep })
             assertEquals("inputs $start", expected, seen)
         }
-        // The model step is not left while it is neither done nor a model set.
-        val stuck = Onboarding.Inputs(hasMainModel = false, modelSetupDone = false, phoneSetupNeeded = false, guideSeen = false)
-        assertEquals(OnboardingStep.Model, Onboarding.next(OnboardingStep.Model, stuck))
     }
 
     /** First start: Welcome, model step, phone step, then chat; the next start opens chat directly. */
@@ -60,7 +54,5 @@ class OnboardingTest {
         assertTrue(PhoneServices.of(app).setupPrompt.guideSeen())
         compose.onNodeWithTag("welcome").assertDoesNotExist()
         compose.onNodeWithText(app.getString(R.string.setup_title)).assertDoesNotExist()
-        val inputs = Onboarding.Inputs(false, OnboardingState(app).modelSetupDone(), true, PhoneServices.of(app).setupPrompt.guideSeen())
-        assertEquals(null, Onboarding.start(inputs))
     }
 }

@@ -60,9 +60,9 @@ class WebSiteRegistry(private val prefs: SharedPreferences) {
         const val KEY = "logged_in"
         val BUILT_IN = listOf(
             WebSite("github.com", "GitHub", "https://github.com/", "https://github.com/login", false),
-            WebSite("zhihu.com", "知乎", "https://www.zhihu.com/", "https://www.zhihu.com/signin", false),
-            WebSite("bilibili.com", "哔哩哔哩", "https://www.bilibili.com/", "https://passport.bilibili.com/login", false),
-            WebSite("taobao.com", "淘宝", "https://www.taobao.com/", "https://login.taobao.com/", false),
+            WebSite("zhihu.com", "Zhihu", "https://www.zhihu.com/", "https://www.zhihu.com/signin", false),
+            WebSite("bilibili.com", "Bilibili", "https://www.bilibili.com/", "https://passport.bilibili.com/login", false),
+            WebSite("taobao.com", "Taobao", "https://www.taobao.com/", "https://login.taobao.com/", false),
         )
     }
 }

@@ -8,9 +8,6 @@ object QuoteMessage {
     private const val START = "<quote>"
     private const val END = "</quote>"
 
-    /** [text] quoting [quote]. */
-    fun wrap(quote: String, text: String): String = "$START$quote$END\n$text"
-
     /** [text] without its quote. */
     fun words(text: String): String {
         val end = text.indexOf(END)

@@ -27,7 +27,6 @@ object RemoteStatus {
         is TaskState.Succeeded -> "done"
         is TaskState.Failed -> "failed"
         TaskState.Cancelled -> "cancelled"
-        else -> "running"
     }
 
     /** True for the statuses a task never leaves. */

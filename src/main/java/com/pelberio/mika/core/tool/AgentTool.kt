@@ -34,8 +34,8 @@ interface AgentTool {
 /** Which tool a call is, for labels and records. */
 enum class Verb { SkillRead, RequestConfirmation }
 
-/** What a tool can do to the user's world. */
-enum class Risk { Read, Write, Irreversible }
+/** What a tool can do to the user's world; both tools only read. */
+enum class Risk { Read }
 
 /** Whether calls may run beside other calls of the same reply. */
 enum class Concurrency { Serial, ParallelSafe }

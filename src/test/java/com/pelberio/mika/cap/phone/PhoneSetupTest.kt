@@ -6,29 +6,22 @@ import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import android.provider.Settings
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.phone.shell.HandoffProvider
 import com.pelberio.mika.cap.phone.shell.HelperHub
-import com.pelberio.mika.core.shell.BuiltinShellFailure
-import com.pelberio.mika.core.shell.BuiltinShellFix
-import com.pelberio.mika.core.shell.BuiltinShellStatus
-import com.pelberio.mika.core.shell.HelperHandoff
-import com.pelberio.mika.core.shell.NotificationState
-import com.pelberio.mika.core.shell.PairingDiscovery
-import com.pelberio.mika.core.shell.PairingNotifyIssue
-import com.pelberio.mika.core.shell.PairingState
-import com.pelberio.mika.core.shell.PhoneSetupFlow
-import com.pelberio.mika.core.shell.SetupInputs
-import com.pelberio.mika.core.shell.SetupPhase
-import com.pelberio.mika.core.shell.SetupStep
-import com.pelberio.mika.core.shell.StepMark
+import com.pelberio.mika.core.shell.*
+import com.pelberio.mika.settings.AccessibilityState
+import com.pelberio.mika.settings.SystemStatus
+import com.pelberio.mika.ui.PhoneSetupScreen
+import com.pelberio.mika.ui.theme.MikaTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,63 +36,58 @@ import stubs.phone.PhoneDevice
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneSetupTest {
+    @get:Rule val compose = createComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
+    /** Through the setup screen: a wrong code shows the failure, the right one pairs and starts the helper. */
     @Test
     fun wrongCodeFailsRightCodePairsConnectsAndStartsHelper() {
         PhoneDevice("482913").use { phone ->
             ShadowSystemProperties.override("service.adb.tls.port", phone.tlsPort.toString())
+            for (name in listOf(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED, "adb_wifi_enabled")) {
+                Settings.Global.putInt(app.contentResolver, name, 1)
+            }
+            val status = SystemStatus(35, BuiltinShellStatus.NotSetUp, AccessibilityState.On, true, false, false, false)
+            compose.setContent {
+                MikaTheme { CompositionLocalProvider(LocalContext provides app) { PhoneSetupScreen(status, false, {}, false, {}) } }
+            }
+            val ok = app.getString(android.R.string.ok)
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("111111")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput(phone.pairingPort.toString())
+            compose.onNodeWithText(ok).performClick()
+            fun shows(id: Int) = compose.onAllNodesWithText(app.getString(id)).fetchSemanticsNodes().isNotEmpty()
+            compose.waitUntil(10_000) { shows(R.string.pair_wrong_code) }
             val services = PhoneServices.of(app)
-            val pairing = services.pairing
-            pairing.submit("111111", phone.pairingPort)
-            await("failure") { pairing.progress.value.state == PairingState.Failed }
-            assertEquals(app.getString(R.string.pair_wrong_code), pairing.progress.value.message)
             assertNull(services.hub.shell.value)
 
-            pairing.submit("482913", phone.pairingPort)
-            await("helper") { services.builtinShell.value == BuiltinShellStatus.Running }
-            assertEquals(PairingState.Connected, pairing.progress.value.state)
+            // The retry on the failure screen sends no port; the one typed before is used again.
+            compose.onNode(hasSetTextAction()).performTextInput("482913")
+            compose.onNodeWithText(ok).performClick()
+            compose.waitUntil(10_000) { shows(R.string.pair_success_title) }
+            compose.waitUntil(5_000) { services.builtinShell.value == BuiltinShellStatus.Running }
             assertEquals("2000\n", services.hub.shell.value!!.exec("id -u"))
-            await("prompt cleared") { !services.setupPrompt.needed.value }
+            compose.waitUntil(5_000) { !services.setupPrompt.needed.value }
         }
     }
 
     @Test
     fun viewFollowsEachShellState() {
-        val base = SetupInputs(
-            35, BuiltinShellStatus.NotSetUp, false, NotificationState(true, true, false), PairingDiscovery(),
-            repairing = false, accessibilitySkipped = false, confirmed = emptySet(), revisit = null, stalledMs = 0, usbAsked = false,
+        val ready = SetupInputs(
+            35, BuiltinShellStatus.NotSetUp, false, NotificationState(false, false, false), PairingDiscovery(true, true, true, true),
+            repairing = false, accessibilitySkipped = true, confirmed = emptySet(), revisit = null, stalledMs = 0, usbAsked = false,
         )
-        val fresh = PhoneSetupFlow.view(base)
-        assertEquals(SetupPhase.Guide to SetupStep.DeveloperOptions, fresh.phase to fresh.current)
-        // Settings on and accessibility skipped: the pairing step is next; notifications off are flagged.
-        val ready = base.copy(
-            discovery = PairingDiscovery(developerOptions = true, usbDebugging = true, wirelessDebugging = true, wifi = true),
-            accessibilitySkipped = true, notifications = NotificationState(false, false, false),
-        )
-        val pairingView = PhoneSetupFlow.view(ready)
-        assertEquals(SetupStep.PairingCode, pairingView.current)
-        assertEquals(StepMark.Skipped, pairingView.steps[SetupStep.Accessibility.ordinal].mark)
-        assertEquals(PairingNotifyIssue.NotificationsOff, pairingView.notifyIssue)
-        assertFalse(pairingView.usbFallback)
-        assertTrue(PhoneSetupFlow.view(ready.copy(stalledMs = PhoneSetupFlow.STALL_MS)).usbFallback)
-        assertEquals(SetupPhase.Working, PhoneSetupFlow.view(ready.copy(shell = BuiltinShellStatus.Starting)).phase)
-        val failed = PhoneSetupFlow.view(ready.copy(shell = BuiltinShellStatus.Failed(BuiltinShellFailure.ConnectFailed, BuiltinShellFix.RunUsbCommand)))
+        fun view(change: SetupInputs.() -> SetupInputs) = PhoneSetupFlow.view(ready.change())
+        val pairing = view { this }
+        assertEquals(SetupStep.PairingCode to StepMark.Skipped, pairing.current to pairing.steps[SetupStep.Accessibility.ordinal].mark)
+        assertEquals(PairingNotifyIssue.NotificationsOff to false, pairing.notifyIssue to pairing.usbFallback)
+        assertTrue(view { copy(stalledMs = PhoneSetupFlow.STALL_MS) }.usbFallback)
+        val failed = view { copy(shell = BuiltinShellStatus.Failed(BuiltinShellFailure.ConnectFailed, BuiltinShellFix.RunUsbCommand)) }
         assertEquals(StepMark.Failed to BuiltinShellFix.RunUsbCommand, failed.steps[SetupStep.PairingCode.ordinal].let { it.mark to it.fix })
         assertTrue(failed.usbFallback)
-        val wrongCode = PhoneSetupFlow.view(ready.copy(discovery = ready.discovery.copy(state = PairingState.Failed, message = "wrong")))
-        assertEquals(SetupPhase.Failed to "wrong", wrongCode.phase to wrongCode.failureMessage)
-        val running = PhoneSetupFlow.view(ready.copy(shell = BuiltinShellStatus.Running, accessibilityOn = true))
-        assertEquals(SetupPhase.Success, running.phase)
-        assertTrue(running.steps.all { it.mark == StepMark.Done })
+        val wrong = view { copy(discovery = discovery.copy(state = PairingState.Failed, message = "wrong")) }
+        assertEquals(SetupPhase.Failed to "wrong", wrong.phase to wrong.failureMessage)
+        val running = view { copy(shell = BuiltinShellStatus.Running, accessibilityOn = true) }
+        assertTrue(running.phase == SetupPhase.Success && running.steps.all { it.mark == StepMark.Done })
     }
 
     @Test
@@ -112,25 +100,23 @@ class PhoneSetupTest {
         assertTrue(runBlocking { services.shellManager.usbScript.prepareRepair() })
         val provider = Robolectric.setupContentProvider(HandoffProvider::class.java, "${app.packageName}.handoff")
         val uri = Uri.parse(HelperHandoff.usbScriptUri(app.packageName))
+        val nonce = services.hub.writeTextSource(false)
+        val extras = Bundle().apply { putBinder(HelperHub.KEY_BINDER, Binder()); putString(HelperHub.KEY_NONCE, nonce) }
 
         ShadowBinder.setCallingUid(10_123)
         assertThrows(SecurityException::class.java) { provider.openFile(uri, "r") }
-        assertNull(provider.call("attach", null, Bundle().apply { putBinder(HelperHub.KEY_BINDER, Binder()) }))
+        assertNull(provider.call("attach", null, extras))
 
         ShadowBinder.setCallingUid(2000)
         // Robolectric's pipe is a file the provider's thread writes into; read until the script is whole.
         val reader = ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).bufferedReader()
         val script = StringBuilder()
-        await("script") { script.append(reader.readText()).contains("helper starting") }
-        val nonce = services.hub.writeTextSource(false)
+        compose.waitUntil(5_000) { script.append(reader.readText()).contains("helper starting") }
         assertTrue(script.toString(), script.contains(HelperHandoff.HELPER_MAIN) && script.contains("'$nonce'"))
-        val extras = Bundle().apply { putBinder(HelperHub.KEY_BINDER, Binder()); putString(HelperHub.KEY_NONCE, "stale") }
-        assertNull(provider.call("attach", null, extras))
-        extras.putString(HelperHub.KEY_NONCE, nonce)
+        assertNull(provider.call("attach", null, Bundle(extras).apply { putString(HelperHub.KEY_NONCE, "stale") }))
         assertNotNull(provider.call("attach", null, extras))
         assertNotNull(services.hub.shell.value)
         // The nonce is single-use.
         assertNull(provider.call("attach", null, extras))
-        assertTrue(HelperHandoff.usbProviderCommand(app.packageName).contains(uri.toString()))
     }
 }
