@@ -36,7 +36,7 @@ object ConfirmationNotifier {
             .setContentTitle(tr(R.string.engine_confirm_title, app))
             .setContentText(TaskRun.confirmationText(request))
             .setStyle(Notification.BigTextStyle().bigText(TaskRun.confirmationText(request)))
-            .setContentIntent(TaskService.openApp(context))
+            .setContentIntent(TaskService.openApp(context, run.conversationId))
             .setAutoCancel(true)
             .addAction(Notification.Action.Builder(null, tr(R.string.engine_yes), TaskService.answerIntent(context, run.key, askId, true)).build())
             .addAction(Notification.Action.Builder(null, tr(R.string.engine_no), TaskService.answerIntent(context, run.key, askId, false)).build())

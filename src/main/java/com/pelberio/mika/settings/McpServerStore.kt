@@ -8,6 +8,15 @@ import com.pelberio.mika.core.mcp.McpOAuth
 import com.pelberio.mika.core.mcp.McpTool
 import com.pelberio.mika.core.mcp.McpToolResult
 import com.pelberio.mika.core.net.NetProxy
+import com.pelberio.mika.core.tool.AgentTool
+import com.pelberio.mika.core.tool.Args
+import com.pelberio.mika.core.tool.Risk
+import com.pelberio.mika.core.tool.ToolContext
+import com.pelberio.mika.core.tool.ToolDef
+import com.pelberio.mika.core.tool.ToolExecution
+import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.core.tool.fail
+import com.pelberio.mika.core.tool.okObj
 import com.pelberio.mika.i18n.tr
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -23,6 +32,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.put
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -177,6 +187,21 @@ class McpServerStore(context: Context) {
             }
         }
         return out
+    }
+
+    /** The tools of [tools] as the agent loop offers and runs them; each call goes through [call]. */
+    fun agentTools(): List<AgentTool> = tools().map { tool ->
+        object : AgentTool {
+            override val verb = Verb.Mcp
+            override val label = tool.remoteName
+            override val risk = if (tool.readOnly) Risk.Read else Risk.Write
+            override val def = ToolDef(tool.name, tool.description, tool.props, tool.required)
+
+            override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution {
+                val result = call(tool.name, a.json)
+                return if (result.isError) fail("mcp_error", result.text) else ToolExecution(okObj { put("result", result.text) })
+            }
+        }
     }
 
     /**

@@ -3,7 +3,6 @@ package com.pelberio.mika.task
 import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.GateReason
 import com.pelberio.mika.core.agent.TaskState
-import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.i18n.tr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,12 +34,6 @@ class TaskRuns {
 
     /** The one scheduler the runs share for apps, tabs, the clipboard and takeovers. */
     val scheduler = ResourceScheduler()
-
-    /**
-     * Tools offered besides the built-in ones: the allowed tools of healthy MCP servers, set by
-     * the MCP client.
-     */
-    @Volatile var extraTools: () -> List<AgentTool> = { emptyList() }
 
     /** Starts [run]; [ended] is told its end state once it has one. */
     fun launch(run: TaskRun, ended: (TaskRun, TaskState.Terminal) -> Unit = { _, _ -> }) {

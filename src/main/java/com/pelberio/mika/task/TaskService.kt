@@ -25,6 +25,7 @@ import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.ui.MainActivity
 import java.util.UUID
 
 /**
@@ -121,12 +122,15 @@ class TaskService : Service() {
             )
         }
 
-        /** Opens the app where it was. */
-        fun openApp(context: Context): PendingIntent {
+        /** Opens the app where it was, or at [conversation] when one is given. */
+        fun openApp(context: Context, conversation: String? = null): PendingIntent {
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: Intent(Intent.ACTION_MAIN).setPackage(context.packageName)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-            return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            conversation?.let { intent.putExtra(MainActivity.EXTRA_CONVERSATION, it) }
+            return PendingIntent.getActivity(
+                context, conversation.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            )
         }
 
         /** The yes or no button of a confirmation of run [key]. */
@@ -146,7 +150,7 @@ class TaskService : Service() {
                 model = { app.providers.modelFor(ModelRole.Main) },
                 untested = { app.providers.configFor(ModelRole.Main)?.let { app.providers.provider(it.providerId) } },
                 memory = memory::block,
-                tools = { knownTools() + app.taskState.extraTools() },
+                tools = { knownTools() + app.mcpServers.agentTools() },
                 memoryTexts = memory::textsOf,
                 config = { ToolConfig(skills = memory.skills) },
                 // The screen is read through the phone's shell helper, when one is attached.
@@ -165,6 +169,8 @@ class TaskService : Service() {
             mcpId: String?,
         ): TaskRun {
             val app = context.applicationContext as MikaApp
+            // The chat records every run in its conversation, remote ones too, so it must exist.
+            app.chat
             val run = TaskRun(UUID.randomUUID().toString(), goal, conversation, origin, attendance, mcpId, deps(app))
             if (mcpId != null) {
                 run.kelvinOwner = app.kelvinTaskMirror.ownerOfRemote(mcpId)

@@ -28,6 +28,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
+import com.pelberio.mika.kelvin.KelvinTaskBridgeService
 import com.pelberio.mika.settings.KelvinAccountStore
 import com.pelberio.mika.settings.KelvinWire
 import com.pelberio.mika.ui.components.ButtonKind
@@ -260,6 +261,8 @@ fun KelvinAccountCard(account: KelvinAccountStore) {
                         scope.launch {
                             try {
                                 account.login(relayUrl, username, passwordSnapshot, consent)
+                                // Signed in, the phone takes tasks from the account's computers.
+                                KelvinTaskBridgeService.startIfSignedIn(context)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {

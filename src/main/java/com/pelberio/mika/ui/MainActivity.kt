@@ -32,6 +32,7 @@ import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.web.WebHandover
 import com.pelberio.mika.cap.web.WebSites
 import com.pelberio.mika.i18n.I18n
+import com.pelberio.mika.kelvin.KelvinTaskBridgeService
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.shell.BuiltinShellStatus
@@ -443,6 +444,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedConversation = intent?.getStringExtra(EXTRA_CONVERSATION)
+        // Opening the app (re)starts the task connection of a signed-in Kelvin account.
+        KelvinTaskBridgeService.startIfSignedIn(this)
         setContent {
             MikaTheme {
                 MikaRoot(

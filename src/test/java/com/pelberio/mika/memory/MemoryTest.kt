@@ -9,6 +9,7 @@ import androidx.compose.ui.test.*
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.browser.UserBrowser
+import com.pelberio.mika.cap.web.WebHandover
 import com.pelberio.mika.cap.web.WebSites
 import com.pelberio.mika.core.knowledge.AppKnowledgeDraft
 import com.pelberio.mika.core.knowledge.AppKnowledgeStage.Archived
@@ -21,6 +22,7 @@ import com.pelberio.mika.replay.FileRouteStore
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.ui.MemoryDataScreen
 import com.pelberio.mika.ui.MemoryViewModel
+import com.pelberio.mika.ui.WebLoginActivity
 import com.pelberio.mika.ui.WebSitesState
 import com.pelberio.mika.ui.theme.MikaTheme
 import kotlinx.coroutines.*
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.modelserver.ModelServer
 import java.io.File
 
@@ -54,7 +57,7 @@ class MemoryTest {
                 val entries by WebSites.registry(app).entries.collectAsState()
                 MemoryDataScreen(
                     vm = vm,
-                    webSites = WebSitesState(entries, {}, { WebSites.login(app).logout(it) }, { WebSites.logoutAll(app) }),
+                    webSites = WebSitesState(entries, { WebHandover.showLogin(app, it) }, { WebSites.login(app).logout(it) }, { WebSites.logoutAll(app) }),
                     routesCount = routes?.count(),
                     onClearRoutes = { routes?.clear() },
                     onBack = {},
@@ -171,7 +174,9 @@ class MemoryTest {
         show(routes)
 
         text(R.string.web_sites_title).performClick()
-        compose.onNodeWithText("GitHub").assertExists()
+        // Opening a site hands its page to the user in the browser's own screen.
+        compose.onNodeWithText("GitHub").performClick()
+        assertEquals(WebLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         text(R.string.web_sites_logout).performClick()
         compose.waitForIdle()
         assertFalse(WebSites.registry(app).entries.value.first { it.host == "github.com" }.loggedIn)

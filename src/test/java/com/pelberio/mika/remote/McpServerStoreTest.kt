@@ -1,10 +1,16 @@
 package com.pelberio.mika.remote
 
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.settings.ProviderConfig
+import com.pelberio.mika.task.TaskService
 import com.pelberio.mika.settings.McpServerConfig
 import com.pelberio.mika.settings.McpServerStore
 import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
@@ -18,8 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.mcp.RemoteMcpServer
+import stubs.modelserver.ModelServer
 
-/** Issue 9: remote MCP servers added, tested, edited, signed in to and removed; their tools called. */
+/** Issue 9: remote MCP servers added, tested, edited, signed in to and removed; their tools called, by the agent too. */
 @RunWith(RobolectricTestRunner::class)
 class McpServerStoreTest {
     private val servers = mutableListOf<RemoteMcpServer>()
@@ -31,8 +38,10 @@ class McpServerStoreTest {
     private fun config(url: String, name: String = "Calc", local: Boolean = true, auth: String = "token") =
         McpServerConfig(id = name.lowercase(), name = name, url = url, allowLocalHttp = local, auth = auth)
 
+    private val closing = mutableListOf<AutoCloseable>()
+
     @After
-    fun close() = servers.forEach { it.close() }
+    fun close() = (servers + closing).forEach { it.close() }
 
     @Test
     fun addedServerIsHealthyAndItsToolIsCalled() = runBlocking {
@@ -49,6 +58,13 @@ class McpServerStoreTest {
         assertTrue(store.call(tool.name, buildJsonObject { put("a", "x") }).isError)
         assertTrue(store.call("mcp_calc_nope", buildJsonObject {}).isError)
         assertEquals(2, remote.calls.size)
+        // The agent loop offers the tool to the model and runs the call it gets back.
+        val model = ModelServer().also { closing += it }
+        val provider = app.providers.addProvider("Stand-in", ProviderConfig.Kind.OpenAiCompat, model.baseUrl, model.apiKey)
+        app.providers.pick(ModelRole.Main, provider.id, "stand-in-chat")
+        val run = TaskService.start(app, "mcp_calc_add {\"a\": 4, \"b\": 5}", "c1")
+        val end = withTimeout(10_000) { run.state.first { it is TaskState.Terminal } }
+        assertTrue(end.toString(), (end as TaskState.Succeeded).answer.contains("9"))
     }
 
     @Test

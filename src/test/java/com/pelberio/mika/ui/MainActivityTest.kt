@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui
 
+import android.content.Intent
 import androidx.activity.compose.ActivityHost
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +24,16 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.setContent { ActivityHost(activity) }
         compose.onNodeWithText(activity.getString(R.string.welcome_title)).assertExists()
+    }
+
+    @Test
+    fun launchIntentOpensItsConversation() {
+        val app = RuntimeEnvironment.getApplication() as MikaApp
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_CONVERSATION, "c9")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        compose.setContent { ActivityHost(activity) }
+        compose.waitForIdle()
+        assertEquals("c9", app.chat.open.value.id)
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.pelberio.mika.cap.web
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.webkit.CookieManager
 import com.pelberio.mika.browser.UserBrowser
+import com.pelberio.mika.ui.WebLoginActivity
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -114,9 +116,10 @@ object WebSites {
 
 /** Hands a site's login over to the user. */
 object WebHandover {
-    /** Opens [url] (a site's login page) in the in-app browser for the user to log in. */
+    /** Opens [url] (a site's login page) in the in-app browser, on its own screen, for the user to log in. */
     fun showLogin(context: Context, url: String) {
         UserBrowser.of(context).open(url)
+        context.startActivity(Intent(context, WebLoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
 

@@ -32,10 +32,10 @@ interface AgentTool {
 }
 
 /** Which tool a call is, for labels and records. */
-enum class Verb { SkillRead, RequestConfirmation }
+enum class Verb { SkillRead, RequestConfirmation, Mcp }
 
-/** What a tool can do to the user's world; both tools only read. */
-enum class Risk { Read }
+/** What a tool can do to the user's world: the built-in tools only read; an MCP tool may write. */
+enum class Risk { Read, Write }
 
 /** Whether calls may run beside other calls of the same reply. */
 enum class Concurrency { Serial, ParallelSafe }
