@@ -1,5 +1,6 @@
 package com.pelberio.mika.i18n
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -32,11 +33,15 @@ enum class AppLanguage(val tag: String?) {
             return entries.firstOrNull { it.name == name } ?: System
         }
 
-        /** Stores [language]; text read through [tr] follows it from now on. */
+        /**
+         * Stores [language]; text read through [tr] follows it from now on, and an activity given
+         * as [context] is recreated so that its resources follow it too.
+         */
         fun set(context: Context, language: AppLanguage) {
             context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putString(KEY, language.name).apply()
             I18n.reset()
+            (context as? Activity)?.recreate()
         }
     }
 }

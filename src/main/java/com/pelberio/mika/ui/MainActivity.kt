@@ -470,8 +470,14 @@ class MainActivity : ComponentActivity() {
         monitor.refresh()
     }
 
-    /** Starts the first system screen that carries out [fix]. */
+    /** Acts on the phone helper for its fixes, else starts the first system screen that carries out [fix]. */
     private fun openSystemFix(fix: Fix) {
+        val shell = PhoneServices.of(this).shellManager
+        when (fix) {
+            Fix.RetryPhoneHelper -> return shell.reconnectInBackground()
+            Fix.UnpairPhoneHelper -> return shell.unpair()
+            else -> Unit
+        }
         firstThatStarts(fix.intents(this)) { intent ->
             try {
                 startActivity(intent)

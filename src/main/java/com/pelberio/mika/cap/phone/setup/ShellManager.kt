@@ -115,6 +115,12 @@ class ShellManager internal constructor(
         _status.value = if (paired) BuiltinShellStatus.Starting else BuiltinShellStatus.NotSetUp
     }
 
+    /** Forgets the pairing and the helper; the phone has to be paired again. */
+    fun unpair() {
+        prefs.edit().remove(KEY_PAIRED).apply()
+        disconnect()
+    }
+
     /** Marks the shell as failed with [e]'s reason. */
     internal fun fail(e: AdbConnectionException) {
         _status.value = failure(e)
