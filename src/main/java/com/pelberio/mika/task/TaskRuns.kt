@@ -10,9 +10,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Semaphore
 
 /** How many runs may work at once, and why it is lower than asked when it is ([reason]). */
 data class ParallelLimit(val max: Int, val reason: String? = null)
@@ -27,7 +27,7 @@ class TaskRuns {
     private val _runs = MutableStateFlow<List<TaskRun>>(emptyList())
     private val jobs = HashMap<String, Job>()
     private val _parallelLimit = MutableStateFlow(ParallelLimit(1))
-    private val slots = Semaphore(_parallelLimit.value.max)
+    private val active = MutableStateFlow(0)
 
     val runs: StateFlow<List<TaskRun>> = _runs
     val parallelLimit: StateFlow<ParallelLimit> = _parallelLimit
@@ -35,22 +35,23 @@ class TaskRuns {
     /** The one scheduler the runs share for apps, tabs, the clipboard and takeovers. */
     val scheduler = ResourceScheduler()
 
-    /** Starts [run]; [ended] is told its end state once it has one. */
-    fun launch(run: TaskRun, ended: (TaskRun, TaskState.Terminal) -> Unit = { _, _ -> }) {
+    /** Starts [run] under [limit]; [ended] is told its end state once it has one. */
+    fun launch(run: TaskRun, limit: ParallelLimit = _parallelLimit.value, ended: (TaskRun, TaskState.Terminal) -> Unit = { _, _ -> }) {
+        _parallelLimit.value = limit
         // Ended runs beyond the newest KEEP are dropped; live ones always stay.
         _runs.update { list ->
             (list + run).let { all -> all.filterIndexed { i, r -> r.state.value !is TaskState.Terminal || i >= all.size - KEEP } }
         }
         val job = scope.launch {
             try {
-                if (!slots.tryAcquire()) {
+                if (!takeSlot()) {
                     run.setState(TaskState.Held(GateReason("queued", tr(R.string.engine_queued), queued = true)))
-                    slots.acquire()
+                    while (!takeSlot()) active.first { it < _parallelLimit.value.max }
                 }
                 try {
                     ended(run, run.execute())
                 } finally {
-                    slots.release()
+                    active.update { it - 1 }
                 }
             } finally {
                 // Cancelled while still queued: the run never started its loop.
@@ -63,6 +64,8 @@ class TaskRuns {
         }
         synchronized(jobs) { jobs[run.key] = job }
     }
+
+    private fun takeSlot() = synchronized(active) { (active.value < _parallelLimit.value.max).also { if (it) active.value++ } }
 
     /** Cancels the run [key]; false when it is not running. */
     fun cancel(key: String): Boolean {

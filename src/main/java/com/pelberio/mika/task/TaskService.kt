@@ -1,5 +1,6 @@
 package com.pelberio.mika.task
 
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -7,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import com.pelberio.mika.MikaApp
@@ -25,6 +27,7 @@ import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.ui.MainActivity
 import java.util.UUID
 
@@ -157,6 +160,7 @@ class TaskService : Service() {
                 ui = { UiContext(UiSession { PhoneServices.of(app).hub.shell.value?.let { shell -> readScreen(shell::exec) } }) },
                 store = RunStore(app),
                 confirmShown = { run, request -> ConfirmationNotifier.show(app, run, request) },
+                maxSteps = FeatureFlags.get(app).taskStepLimit(),
             )
         }
 
@@ -177,7 +181,7 @@ class TaskService : Service() {
                 app.kelvinTaskMirror.registered(run)
                 app.remoteTasks.attach(mcpId, run.events)
             }
-            app.taskState.launch(run) { ended, end ->
+            app.taskState.launch(run, parallelLimit(app)) { ended, end ->
                 if (mcpId != null) {
                     app.kelvinTaskMirror.ended(ended)
                     app.remoteTasks.ended(mcpId, end, ended.steers.value)
@@ -186,6 +190,14 @@ class TaskService : Service() {
             }
             refresh(app)
             return run
+        }
+
+        /** One run at a time, or with parallel tasks on, as many as asked and the phone allows. */
+        private fun parallelLimit(context: Context): ParallelLimit {
+            val flags = FeatureFlags.get(context)
+            if (!flags.speedFlags().parallelTasks) return ParallelLimit(1)
+            val lowRam = context.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true
+            return ParallelCapability.detect(Build.VERSION.SDK_INT, lowRam, flags.parallelMax(), false).let { ParallelLimit(it.max, it.reason) }
         }
 
         /** Starts or stops the foreground service to match the live runs. */

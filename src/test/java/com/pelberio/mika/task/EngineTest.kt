@@ -30,7 +30,9 @@ import com.pelberio.mika.core.uistate.UiContext
 import com.pelberio.mika.core.uistate.UiSession
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.settings.ProviderConfig
+import com.pelberio.mika.settings.SpeedFlags
 import com.pelberio.mika.ui.RunTimelineScreen
 import com.pelberio.mika.ui.RunTimelineViewModel
 import com.pelberio.mika.ui.SourceViewModel
@@ -111,6 +113,16 @@ class EngineTest {
         TaskService.cancel(app, cancelled.key)
         assertEquals(TaskState.Cancelled, cancelled.end())
         assertEquals("cancelled", RunStore(app).summary(cancelled.key)?.status)
+    }
+
+    @Test fun theStepLimitAndParallelTasksSettingsReachTheRuns() {
+        useModel()
+        FeatureFlags.get(app).run { setTaskStepLimit(1); setSpeed(SpeedFlags(parallelTasks = true)) }
+        val limited = start("""skill_read {"name":"nope"}""")
+        assertTrue((limited.end() as TaskState.Succeeded).stepLimit) // one step, then one ask without tools
+        assertEquals(2, RunStore(app).summary(limited.key)?.modelCalls)
+        // At the default max of two, a second run works while the first waits for its answer.
+        confirm().waiting(); confirm().waiting()
     }
 
     @Test fun payIsRefusedWithTheTakeoverHintAndAnAmountNeedsADigit() {

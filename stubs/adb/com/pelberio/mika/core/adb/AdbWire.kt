@@ -1,3 +1,6 @@
+// STAND-IN for the ADB wire protocol (wireless-debugging pairing over TLS with SPAKE2, and adbd's
+// transport), which no served package implements for the app side. It speaks a plain JSON form of
+// pairing, connecting and shell commands that the phone stand-in (stubs/servers/phone) answers.
 package com.pelberio.mika.core.adb
 
 import java.io.IOException
