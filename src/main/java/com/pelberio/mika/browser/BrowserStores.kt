@@ -3,6 +3,7 @@ package com.pelberio.mika.browser
 import android.content.SharedPreferences
 import com.pelberio.mika.cap.web.WebSite
 import com.pelberio.mika.core.cap.web.WebUrlPolicy
+import com.pelberio.mika.core.net.NetProxy
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
@@ -141,7 +142,7 @@ class SiteLooks(
 
     companion object {
         private val defaultHttp by lazy {
-            OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
+            NetProxy.shared.client(OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS))
         }
 
         /** The face of [host]: its learned name (asking [fetch] for it when missing) and its first letter. */

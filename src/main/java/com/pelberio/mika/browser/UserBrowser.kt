@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.web.WebSites
 import com.pelberio.mika.core.cap.web.WebUrlPolicy
+import com.pelberio.mika.core.net.NetProxy
 import com.pelberio.mika.core.uistate.PageDialog
 import com.pelberio.mika.i18n.tr
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +93,7 @@ class UserBrowser(private val context: Context) {
     private var loginSite: String? = null
     // Set when the start page shows: the next page's history starts afresh, without the blank page.
     private var freshStart = true
-    private val http by lazy { OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).build() }
+    private val http by lazy { NetProxy.shared.client(OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS)) }
 
     /** Makes a host (a WebView) for a screen shown in [context]. */
     @SuppressLint("SetJavaScriptEnabled")
