@@ -32,6 +32,9 @@ class PhoneDevice(private val pairingCode: String) : AutoCloseable {
     /** The texts on the current screen, in order; `uiautomator dump` builds its hierarchy from them. */
     @Volatile var screen: List<String> = emptyList()
 
+    /** The package of the app on screen, which `uiautomator dump` puts on every node. */
+    @Volatile var foreground: String = "com.android.launcher"
+
     /** Every shell command run, in order. */
     val commands: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -106,7 +109,7 @@ class PhoneDevice(private val pairingCode: String) : AutoCloseable {
         append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><hierarchy rotation=\"0\">")
         screen.forEachIndexed { i, text ->
             val escaped = text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
-            append("<node index=\"$i\" text=\"$escaped\" class=\"android.widget.TextView\" bounds=\"[0,${i * 100}][1080,${i * 100 + 100}]\" />")
+            append("<node index=\"$i\" text=\"$escaped\" package=\"$foreground\" class=\"android.widget.TextView\" bounds=\"[0,${i * 100}][1080,${i * 100 + 100}]\" />")
         }
         append("</hierarchy>\n")
     }
