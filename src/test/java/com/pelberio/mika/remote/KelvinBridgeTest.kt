@@ -1,6 +1,7 @@
 package com.pelberio.mika.remote
 
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.kelvin.KelvinTaskBridgeService
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -82,6 +83,10 @@ class KelvinBridgeTest {
     @Test
     fun authErrorBlocksAndSignOutStops() = runBlocking {
         val computer = connect()
+        // A task that waits for the user; signing out at the end cancels it.
+        val goal = """request_confirmation {"action":"order","target":"Blue Cafe","content":"1 latte","amount":"¥30","app":"com.cafe"}"""
+        computer.request("submit", mapOf("taskId" to UUID.randomUUID().toString(), "goal" to goal))
+        until("waiting") { app.taskState.runs.value.any { it.state.value is TaskState.WaitingInput } }
         computer.send(buildJsonObject { put("t", "error"); put("code", "auth") })
         until("blocked") { !computer.connected() && app.kelvinAccount.state.value.error != null }
         // Blocked: no reconnect follows.
@@ -91,8 +96,8 @@ class KelvinBridgeTest {
         app.kelvinAccount.login(relay.url, "ann", relay.password, consent = true)
         computer.awaitRegistered()
         assertEquals(2, computer.connections)
-        // Signing out closes the bridge.
         app.kelvinAccount.signOut()
         until("closed") { !computer.connected() }
+        until("previous owner's task cancelled") { app.taskState.runs.value.all { it.state.value is TaskState.Cancelled } }
     }
 }
