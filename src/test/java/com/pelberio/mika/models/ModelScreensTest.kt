@@ -38,7 +38,11 @@ class ModelScreensTest {
     private val server = ModelServer()
     private val app = RuntimeEnvironment.getApplication() as MikaApp
 
-    @After fun close() = server.close()
+    @After fun close() {
+        server.close()
+        // The account store is process-wide: a test that fails signed in must not carry it into the next.
+        app.kelvinAccount.signOut()
+    }
 
     private fun tag(tag: String): SemanticsNodeInteraction {
         compose.waitUntil(5_000) { exists(tag) }
@@ -62,6 +66,7 @@ class ModelScreensTest {
     @Test fun onboardingAddsProviderAndPicksMainModel() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.setContent { ActivityHost(activity) }
+        compose.waitUntil(5_000) { exists("welcome-continue") }
         compose.onNodeWithTag("welcome-continue").performClick()
         addProvider("sk-wrong")
         tag("provider-add-error").assertExists()
@@ -147,6 +152,7 @@ class ModelScreensTest {
             tag("kelvin-login").performClick()
             tag("model-main-deepseek-v4.1-flash").assertExists()
             compose.onNodeWithText("Credits: 12.50").assertExists()
+            compose.waitUntil(5_000) { app.providers.configFor(ModelRole.Main) != null }
             assertEquals(ProviderStore.kelvinProviderId(relay.url, relay.username), app.providers.configFor(ModelRole.Main)!!.providerId)
             compose.onNodeWithText("Sign out").performClick()
             compose.waitUntil(5_000) { !app.kelvinAccount.state.value.signedIn }
