@@ -20,9 +20,8 @@ import com.pelberio.mika.core.tool.okObj
 import com.pelberio.mika.i18n.tr
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
@@ -73,8 +72,6 @@ class McpServerStore(context: Context) {
         NetProxy.shared.client(OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS))
     }
     private val lists = HashMap<String, List<McpTool>>()
-    private val background = HashSet<String>()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val _servers = MutableStateFlow(load())
     val servers: StateFlow<List<McpServerConfig>> = _servers
@@ -97,10 +94,14 @@ class McpServerStore(context: Context) {
     @Synchronized
     fun update(config: McpServerConfig): Result<McpServerConfig> = runCatching {
         validate(config)
-        require(_servers.value.any { it.id == config.id }) { "This server no longer exists" }
+        val old = _servers.value.firstOrNull { it.id == config.id }
+        requireNotNull(old) { "This server no longer exists" }
         save(_servers.value.map { if (it.id == config.id) config else it })
-        // The old health and tools belong to the old address or allow-list.
-        forgetHealth(config.id)
+        // The old health and tools belong to the old address or allow-list; a save that keeps
+        // them (a new name, say) keeps the last test.
+        if (old.url != config.url || old.transport != config.transport || old.auth != config.auth ||
+            old.allowedTools != config.allowedTools
+        ) forgetHealth(config.id)
         config
     }
 
@@ -113,7 +114,9 @@ class McpServerStore(context: Context) {
 
     @Synchronized
     fun setToken(id: String, token: String) {
+        if (secrets.getString("token.$id", null) == token) return
         secrets.edit().putString("token.$id", token).commit()
+        forgetHealth(id)
     }
 
     /** Drops the OAuth sign-in of [id]. */
@@ -164,18 +167,18 @@ class McpServerStore(context: Context) {
 
     /**
      * The allowed tools of every healthy server, for the agent loop to offer to the model. It
-     * reads the tool lists of the last tests and never waits on the network: a server not tested
-     * yet in this process is tested in the background and joins once healthy.
+     * reads the tool lists of the last tests; a server not tested yet in this process is tested
+     * first (with the client's usual timeouts), so the first task after adding it can use it.
      */
-    fun tools(): List<McpRemoteTool> {
+    suspend fun tools(): List<McpRemoteTool> {
+        coroutineScope {
+            _servers.value.filter { it.transport != "stdio" && _health.value[it.id] == null }
+                .forEach { launch(Dispatchers.IO) { test(it.id) } }
+        }
         val out = mutableListOf<McpRemoteTool>()
         for (config in _servers.value) {
             if (config.transport == "stdio") continue
-            val health = _health.value[config.id]
-            if (health == null) {
-                if (synchronized(this) { background.add(config.id) }) scope.launch { test(config.id) }
-                continue
-            }
+            val health = _health.value[config.id] ?: continue
             if (!health.ok) continue
             val tools = synchronized(this) { lists[config.id] }.orEmpty()
             tools.filter { config.allowedTools == null || it.name in config.allowedTools }.forEach { tool ->
@@ -190,7 +193,7 @@ class McpServerStore(context: Context) {
     }
 
     /** The tools of [tools] as the agent loop offers and runs them; each call goes through [call]. */
-    fun agentTools(): List<AgentTool> = tools().map { tool ->
+    suspend fun agentTools(): List<AgentTool> = tools().map { tool ->
         object : AgentTool {
             override val verb = Verb.Mcp
             override val label = tool.remoteName
@@ -258,7 +261,7 @@ class McpServerStore(context: Context) {
     }
 
     private fun forgetHealth(id: String) {
-        synchronized(this) { lists.remove(id); background.remove(id) }
+        synchronized(this) { lists.remove(id) }
         _health.update { it - id }
     }
 

@@ -52,7 +52,7 @@ class RunDeps(
     val memory: (String) -> MemoryBlock = { MemoryBlock(null, emptyList()) },
     /** The texts of the memories with these ids, for the run's turn. */
     val memoryTexts: (List<String>) -> List<String> = { emptyList() },
-    val tools: () -> List<AgentTool>,
+    val tools: suspend () -> List<AgentTool>,
     val config: () -> ToolConfig = { ToolConfig() },
     val ui: () -> UiContext = { UiContext() },
     val store: RunStore?,

@@ -68,6 +68,23 @@ class McpServerStoreTest {
     }
 
     @Test
+    fun aServerAddedAndSavedIsOfferedToTheVeryNextTask() = runBlocking {
+        val model = ModelServer().also { closing += it }
+        val provider = app.providers.addProvider("Stand-in", ProviderConfig.Kind.OpenAiCompat, model.baseUrl, model.apiKey)
+        app.providers.pick(ModelRole.Main, provider.id, "stand-in-chat")
+        // Test, then Save with nothing changed: the test's result stays.
+        val tested = store.add(config(server().url, name = "Tested"), null).getOrThrow()
+        assertTrue(store.test(tested.id).ok)
+        store.update(tested).getOrThrow()
+        assertEquals(true, store.health.value[tested.id]?.ok)
+        // Added and saved, never tested: the task waits for its test and can call its tool.
+        store.add(config(server().url), null).getOrThrow()
+        val run = TaskService.start(app, "mcp_calc_add {\"a\": 4, \"b\": 5}", "c1")
+        val end = withTimeout(10_000) { run.state.first { it is TaskState.Terminal } }
+        assertTrue(end.toString(), (end as TaskState.Succeeded).answer.contains("9"))
+    }
+
+    @Test
     fun editKeepsTheTokenAndRemoveForgets() = runBlocking {
         val remote = server(token = "s3cret")
         val added = store.add(config(remote.url), "s3cret").getOrThrow()

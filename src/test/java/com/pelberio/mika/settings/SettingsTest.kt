@@ -113,19 +113,22 @@ class SettingsTest {
         tag("lang-En").performClick()
         back()
         text(R.string.settings_advanced).performClick()
-        MockWebServer().use { proxy ->
+        MockWebServer().use { proxy -> MockWebServer().use { site ->
+            repeat(2) { site.enqueue(MockResponse.Builder().body("direct").build()) }
             proxy.enqueue(MockResponse.Builder().body("via proxy").build())
-            proxy.start()
+            proxy.start(); site.start()
+            val client = NetProxy.shared.client()
+            fun get() = client.newCall(Request.Builder().url(site.url("/x")).build()).execute().use { it.body.string() }
+            // A direct request first leaves an open connection to the site.
+            assertEquals("direct", get())
             text(R.string.proxy_title).performClick()
             tag("proxy-field").performTextReplacement("${proxy.hostName}:${proxy.port}")
             tag("proxy-save").performClick()
             compose.waitUntil(5_000) { NetProxy.shared.value.isNotEmpty() }
-            // Every client built on NetProxy.shared now goes through the proxy.
-            val body = NetProxy.shared.client().newCall(Request.Builder().url("http://mika.invalid/x").build())
-                .execute().use { it.body.string() }
-            assertEquals("via proxy", body)
-            assertEquals("http://mika.invalid/x", proxy.takeRequest().url.toString())
-        }
+            // Every client built on NetProxy.shared now goes through the proxy, that one too.
+            assertEquals("via proxy", get())
+            assertEquals(site.url("/x"), proxy.takeRequest().url)
+        } }
         text(R.string.recovery_title).performClick()
         tag("recovery-RestoreAfterReboot").performClick()
         text(R.string.stg_self_check).performClick()

@@ -6,16 +6,25 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 
 /**
  * The network proxy the app's own HTTP clients go through. Clients built with [client] read the
- * current value on every connection, so a changed setting applies without rebuilding them.
+ * current value on every new connection and share one connection pool, which a change of the
+ * value empties, so the next request goes through the new setting without rebuilding them.
  */
 class NetProxy {
+    private val pool = ConnectionPool()
+
     /** "" for a direct connection, else `host:port`, `http://host:port` or `socks5://host:port`. */
     @Volatile
     var value: String = ""
+        set(next) {
+            val changed = field != next
+            field = next
+            if (changed) pool.evictAll()
+        }
 
     private val selector = object : ProxySelector() {
         override fun select(uri: URI?): List<Proxy> = listOf(parse(value) ?: Proxy.NO_PROXY)
@@ -24,7 +33,7 @@ class NetProxy {
 
     /** Builds [builder] with this proxy applied. */
     fun client(builder: OkHttpClient.Builder = OkHttpClient.Builder()): OkHttpClient =
-        builder.proxySelector(selector).build()
+        builder.proxySelector(selector).connectionPool(pool).build()
 
     companion object {
         /** The one proxy setting of the app, filled by [com.pelberio.mika.settings.NetProxyStore]. */
