@@ -7,6 +7,7 @@ package stubs.modelserver
 
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -35,6 +36,9 @@ class ModelServer(
     /** The chat request bodies received, oldest first. */
     val chats = CopyOnWriteArrayList<JsonObject>()
 
+    /** How long a chat reply is held before it is sent, as a slow model would. */
+    @Volatile var replyDelayMs = 0L
+
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
@@ -61,7 +65,7 @@ class ModelServer(
                 val model = (body["model"] as? JsonPrimitive)?.contentOrNull
                 if (model !in models) return ChatAnswers.error(404, "The model `$model` does not exist")
                 chats += body
-                ChatAnswers.completion(body)
+                ChatAnswers.completion(body).newBuilder().headersDelay(replyDelayMs, TimeUnit.MILLISECONDS).build()
             }
             else -> ChatAnswers.error(404, "Unknown path ${request.url.encodedPath}")
         }

@@ -44,7 +44,8 @@ import kotlinx.serialization.json.put
 /**
  * What a run needs from the app around it, so a run can be built in a test with its own model:
  * the main [model] (null when none is set), the [untested] provider a model failure should
- * suggest retesting, the [memory] for a goal, the [tools] it may offer and their [config].
+ * suggest retesting, the [memory] for a goal, the [tools] it may offer and their [config], and
+ * the [history] of its conversation.
  */
 class RunDeps(
     val model: () -> ChatModel?,
@@ -59,6 +60,8 @@ class RunDeps(
     /** Shows and withdraws the notification for a confirmation. */
     val confirmShown: (TaskRun, ConfirmationRequest?) -> Unit = { _, _ -> },
     val maxSteps: Int = MAX_STEPS,
+    /** The earlier goals and answers of a conversation, leaving out the run with this key. */
+    val history: (conversationId: String, key: String) -> List<Message> = { _, _ -> emptyList() },
 ) {
     companion object {
         const val MAX_STEPS = 30
@@ -118,6 +121,8 @@ class TaskRun(
     private var outputTokens = 0L
     private val startedAt = clock()
     private val finished = AtomicBoolean(false)
+    /** True once a tool step succeeded: the answer then has this run's record as its source. */
+    private var sourced = false
 
     /** One entry of the run as a Kelvin computer sees it: a tool step, or text the user sent. */
     data class TimelineEntry(val activity: RunEvent.Activity?, val text: String?)
@@ -215,11 +220,11 @@ class TaskRun(
         val model = deps.model()
             ?: return TaskState.Failed(tr(R.string.engine_no_model), FailKind.Environment)
         val memory = deps.memory(goal)
-        val system = Prompts.system(memory.message)
         val ctx = ToolContext(deps.config(), deps.ui())
+        val system = Prompts.system(memory.message, ctx.config.skills?.list().orEmpty())
         val tools = deps.tools().filter { it.available(ctx) }
         val specs = tools.map { t -> t.def(ctx).let { ToolSpec(it.name, it.description, it.schema()) } }
-        val messages = mutableListOf(Message.user(goal))
+        val messages = (deps.history(conversationId, key) + Message.user(goal)).toMutableList()
         var lastSignature: String? = null
         var repeats = 0
         for (step in 0 until deps.maxSteps) {
@@ -228,7 +233,7 @@ class TaskRun(
             val reply = ask(model, system, messages, specs)
             if (reply.toolCalls.isEmpty()) {
                 record(RunEvent.Message(clock(), "assistant", reply.text))
-                return TaskState.Succeeded(reply.text, false, key, null, deps.memoryTexts(memory.usedIds), false)
+                return TaskState.Succeeded(reply.text, false, key, key.takeIf { sourced }, deps.memoryTexts(memory.usedIds), false)
             }
             messages += Message.assistant(reply.text, reply.toolCalls)
             for (call in reply.toolCalls) {
@@ -256,7 +261,7 @@ class TaskRun(
         // Out of steps: one more request without tools for the answer so far.
         val last = ask(model, system, messages + Message.user(STEP_LIMIT_NOTE), emptyList())
         record(RunEvent.Message(clock(), "assistant", last.text))
-        return TaskState.Succeeded(last.text, false, key, null, deps.memoryTexts(memory.usedIds), true)
+        return TaskState.Succeeded(last.text, false, key, key.takeIf { sourced }, deps.memoryTexts(memory.usedIds), true)
     }
 
     private suspend fun ask(model: ChatModel, system: String, messages: List<Message>, specs: List<ToolSpec>): ModelReply {
@@ -309,7 +314,7 @@ class TaskRun(
         }
         ctx.refusedPay?.let { record(RunEvent.State(clock(), "payment_takeover", it.target)); ctx.refusedPay = null }
         val failed = result["ok"]?.toString() == "false"
-        if (failed) failedCalls++
+        if (failed) failedCalls++ else sourced = true
         val activity = RunEvent.Activity(
             clock(), call.name, call.arguments.toString().take(1_000), result.toString().take(2_000), failed,
             ctx.ui.last?.packageName,

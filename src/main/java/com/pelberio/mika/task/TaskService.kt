@@ -13,9 +13,11 @@ import android.os.IBinder
 import android.util.Log
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
+import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.assembly.knownTools
+import com.pelberio.mika.core.model.Message
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.run.Attendance
 import com.pelberio.mika.core.run.RunOrigin
@@ -161,6 +163,11 @@ class TaskService : Service() {
                 store = RunStore(app),
                 confirmShown = { run, request -> ConfirmationNotifier.show(app, run, request) },
                 maxSteps = FeatureFlags.get(app).taskStepLimit(),
+                // Each earlier goal that got an answer, as the conversation store keeps them.
+                history = { conversation, key ->
+                    app.conversations.turns(conversation).filter { it.key != key && it.status == ConversationStore.STATUS_DONE }
+                        .flatMap { listOf(Message.user(it.userText), Message.assistant(it.outcome)) }
+                },
             )
         }
 

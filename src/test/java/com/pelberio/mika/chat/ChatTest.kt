@@ -6,6 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +25,7 @@ import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.ToolSpec
 import com.pelberio.mika.core.run.Attendance
 import com.pelberio.mika.core.run.RunOrigin
+import com.pelberio.mika.record.RunStore
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.settings.SystemStatus
@@ -41,6 +43,9 @@ import com.pelberio.mika.ui.composerMode
 import com.pelberio.mika.ui.theme.MikaTheme
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -84,14 +89,22 @@ class ChatTest {
 
     private fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000) { what() }
 
-    @Test fun goalRunsToAnswerUnderItAndTheConversationSurvivesRestart() = runBlocking {
+    private fun useModel() = runBlocking {
         val provider = app.providers.addProvider("Stand-in", ProviderConfig.Kind.OpenAiCompat, server.baseUrl, server.apiKey)
         app.providers.pick(ModelRole.Main, provider.id, "stand-in-chat")
+    }
+
+    private fun send(goal: String) {
+        compose.onNodeWithTag("chat-input").performTextInput(goal)
+        compose.onNodeWithTag("chat-send").performClick()
+    }
+
+    @Test fun goalRunsToAnswerUnderItAndTheConversationSurvivesRestart() {
+        useModel()
         var opened: String? = null
         showChat(hasModel = true, onOpenRun = { opened = it })
 
-        compose.onNodeWithTag("chat-input").performTextInput("plan my day")
-        compose.onNodeWithTag("chat-send").performClick()
+        send("plan my day")
         waitFor { compose.onAllNodesWithText("You said: plan my day").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Open run").performClick()
 
@@ -184,9 +197,42 @@ class ChatTest {
         assertEquals(listOf("only this year"), run.steers.value.map { it.text })
         app.chat.cancel()
         waitFor { app.chat.exchanges.value.single().status == ExchangeStatus.Cancelled }
-        val turn = app.conversations.turns("slow").single()
-        assertEquals(ConversationStore.STATUS_CANCELLED, turn.status)
-        assertEquals(listOf("only this year"), turn.steers)
+        // The turn is recorded by the chat's watch of the run, a moment after the run ends.
+        waitFor { app.conversations.turns("slow").single().status == ConversationStore.STATUS_CANCELLED }
+        assertEquals(listOf("only this year"), app.conversations.turns("slow").single().steers)
+    }
+
+    @Test fun stopDuringAHeldModelReplyEndsTheRunAtOnceAsCancelled() {
+        useModel()
+        server.replyDelayMs = 20_000
+        showChat(hasModel = true)
+        send("plan my day")
+        waitFor { server.chats.isNotEmpty() && compose.onAllNodesWithTag("chat-stop").fetchSemanticsNodes().isNotEmpty() }
+        val run = app.taskState.runs.value.last()
+        compose.onNodeWithTag("chat-stop").performClick()
+        compose.waitUntil(1_000) { app.conversations.turns(run.conversationId).single().status == ConversationStore.STATUS_CANCELLED }
+        assertEquals(TaskState.Cancelled, run.state.value)
+        assertEquals("cancelled", RunStore(app).summary(run.key)?.status)
+    }
+
+    @Test fun aFollowUpGoalGoesAfterTheEarlierGoalAndItsAnswer() {
+        useModel()
+        showChat(hasModel = true)
+        fun done(turns: Int) = waitFor {
+            app.chat.open.value.id?.let { id -> app.conversations.turns(id).count { it.status == ConversationStore.STATUS_DONE } } == turns
+        }
+        send("Plan a picnic for Saturday")
+        done(1)
+        send("Also suggest three sandwich fillings")
+        done(2)
+        fun sent(request: Int) = (server.chats[request]["messages"] as JsonArray).drop(1)
+            .map { it.jsonObject.let { m -> m["role"]!!.jsonPrimitive.content + ": " + m["content"]!!.jsonPrimitive.content } }
+        // A new conversation starts empty; the second goal follows the first and its answer.
+        assertEquals(listOf("user: Plan a picnic for Saturday"), sent(0))
+        assertEquals(
+            listOf("user: Plan a picnic for Saturday", "assistant: You said: Plan a picnic for Saturday", "user: Also suggest three sandwich fillings"),
+            sent(1),
+        )
     }
 
     @Test fun statesComposerModesAndTitlesAsTheChatShowsThem() {

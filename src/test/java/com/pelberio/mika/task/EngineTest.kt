@@ -11,6 +11,7 @@ import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.assembly.knownTools
 import com.pelberio.mika.core.general.RequestConfirmation
+import com.pelberio.mika.core.memory.MemoryKind
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
 import com.pelberio.mika.core.model.Message
@@ -41,6 +42,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -85,11 +87,21 @@ class EngineTest {
 
     @Test fun skillReadReturnsTheSkillAndAnUnknownNameIsTheToolsError() {
         useModel()
-        MemoryRuntime.of(app).skills.run { putDraft("greet", "---\nname: greet\n---\nSay hi warmly"); approveDraft("greet") }
-        val found = start("""skill_read {"name":"personal:greet"}""").toolResult()
-        assertTrue(found["content"].toString().contains("Say hi warmly"))
-        val unknown = start("""skill_read {"name":"nope"}""").toolResult()
-        assertEquals("\"skill_not_found\"", unknown["error"].toString())
+        MemoryRuntime.of(app).skills.run { putDraft("greet", "---\nname: greet\ndescription: How to greet\n---\nSay hi warmly"); approveDraft("greet") }
+        MemoryRuntime.of(app).store.add(MemoryKind.preference, "Likes short replies")
+        val read = start("""skill_read {"name":"personal:greet"}""")
+        assertTrue(read.toolResult()["content"].toString().contains("Say hi warmly"))
+        // The model is told the saved skills and, under one heading, the memories; the answer
+        // drawn from the read has its run as source.
+        val system = (server.chats.first()["messages"] as JsonArray).first().jsonObject["content"].toString()
+        assertTrue(system, "- personal:greet: How to greet" in system)
+        assertEquals(system, 1, Regex("about the user:").findAll(system).count())
+        assertEquals(read.key, (read.end() as TaskState.Succeeded).sourceRunId)
+        val unknown = start("""skill_read {"name":"nope"}""")
+        assertEquals("\"skill_not_found\"", unknown.toolResult()["error"].toString())
+        // A failed step and no step at all leave the answer without a source.
+        assertEquals(null, (unknown.end() as TaskState.Succeeded).sourceRunId)
+        assertEquals(null, (start("hello").end() as TaskState.Succeeded).sourceRunId)
     }
 
     @Test fun confirmationWaitsForTheUsersYesOrNo() {

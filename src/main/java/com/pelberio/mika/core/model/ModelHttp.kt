@@ -2,7 +2,8 @@ package com.pelberio.mika.core.model
 
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -10,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,31 +31,39 @@ internal object ModelHttp {
 
     /**
      * Runs [request] and hands the successful response to [read] on an IO thread. An error status
-     * becomes the matching [ModelError], a transport failure [ModelError.Network].
+     * becomes the matching [ModelError], a transport failure [ModelError.Network]. A cancel of the
+     * caller cancels the HTTP call itself (a read blocked on the socket never sees an interrupt),
+     * so a stopped run does not wait for the reply.
      */
     suspend fun <T> call(http: OkHttpClient, request: Request, model: String, read: (Response) -> T): T =
-        runInterruptible(Dispatchers.IO) {
-            val response = try {
-                http.newCall(request).execute()
-            } catch (e: IllegalArgumentException) {
-                throw ModelError.Network(e)
+        suspendCancellableCoroutine { waiting ->
+            val call = http.newCall(request)
+            waiting.invokeOnCancellation { call.cancel() }
+            Dispatchers.IO.asExecutor().execute { waiting.resumeWith(runCatching { run(call, model, read) }) }
+        }
+
+    private fun <T> run(call: Call, model: String, read: (Response) -> T): T {
+        val response = try {
+            call.execute()
+        } catch (e: IllegalArgumentException) {
+            throw ModelError.Network(e)
+        } catch (e: IOException) {
+            throw ModelError.Network(e)
+        }
+        return response.use {
+            if (!it.isSuccessful) throw statusError(it.code, it.body.string(), model)
+            try {
+                read(it)
+            } catch (e: ModelError) {
+                throw e
             } catch (e: IOException) {
                 throw ModelError.Network(e)
-            }
-            response.use {
-                if (!it.isSuccessful) throw statusError(it.code, it.body.string(), model)
-                try {
-                    read(it)
-                } catch (e: ModelError) {
-                    throw e
-                } catch (e: IOException) {
-                    throw ModelError.Network(e)
-                } catch (e: Exception) {
-                    // Wrong JSON types and missing fields land here.
-                    throw ModelError.BadResponse(e.message.orEmpty().take(200))
-                }
+            } catch (e: Exception) {
+                // Wrong JSON types and missing fields land here.
+                throw ModelError.BadResponse(e.message.orEmpty().take(200))
             }
         }
+    }
 
     /** Maps an error status and its body to the [ModelError] the user sees. */
     fun statusError(status: Int, body: String, model: String): ModelError {

@@ -1,5 +1,7 @@
 package com.pelberio.mika.core.prompt
 
+import com.pelberio.mika.core.knowledge.Skill
+
 /** The fixed texts sent to the model: the system prompt and each tool's description. */
 object Prompts {
     private val tools = mapOf(
@@ -12,12 +14,16 @@ object Prompts {
 
     /**
      * The system prompt for a task run toward the user's goal, with [memory] (what the app
-     * remembers about the user) when there is any.
+     * remembers about the user, under its own heading) and the saved [skills] when there are any.
      */
-    fun system(memory: String?): String = buildString {
+    fun system(memory: String?, skills: List<Skill>): String = buildString {
         append("You are Mika, an assistant on the user's Android phone. You carry out the user's goal with the tools offered, one step at a time, and then answer in the user's language. ")
         append("Use a tool only when the goal needs it. When you are done, or the goal needs nothing more, reply with the answer as plain text and call no tool. ")
         append("Never spend the user's money without request_confirmation.")
-        memory?.takeIf { it.isNotBlank() }?.let { append("\n\nWhat you know about the user:\n").append(it) }
+        if (skills.isNotEmpty()) {
+            append("\n\nSaved skills (read one with skill_read before a task it covers):\n")
+            append(skills.joinToString("\n") { "- ${it.kind}:${it.name}: ${it.description}" })
+        }
+        memory?.takeIf { it.isNotBlank() }?.let { append("\n\n").append(it) }
     }
 }
