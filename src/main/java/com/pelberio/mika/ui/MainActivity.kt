@@ -1,8 +1,10 @@
 package com.pelberio.mika.ui
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -436,6 +438,9 @@ class MainActivity : ComponentActivity() {
     /** The conversation the launching intent asks to open; cleared once MikaRoot opened it. */
     private var requestedConversation by mutableStateOf<String?>(null)
 
+    /** Told whether the microphone was granted, once the user answers [askMicrophone]. */
+    private var microphoneAnswer: ((Boolean) -> Unit)? = null
+
     // The language picked in Settings reaches stringResource through the activity's resources.
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(I18n.wrap(base))
@@ -470,6 +475,19 @@ class MainActivity : ComponentActivity() {
         monitor.refresh()
     }
 
+    /** Asks the user for the microphone permission; [answered] learns whether it was granted. */
+    fun askMicrophone(answered: (Boolean) -> Unit) {
+        microphoneAnswer = answered
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_MICROPHONE)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_MICROPHONE) return
+        microphoneAnswer?.invoke(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        microphoneAnswer = null
+    }
+
     /** Acts on the phone helper for its fixes, else starts the first system screen that carries out [fix]. */
     private fun openSystemFix(fix: Fix) {
         val shell = PhoneServices.of(this).shellManager
@@ -491,5 +509,6 @@ class MainActivity : ComponentActivity() {
     companion object {
         /** Intent extra: the id of a conversation to open. */
         const val EXTRA_CONVERSATION = "conversation"
+        private const val REQUEST_MICROPHONE = 1
     }
 }

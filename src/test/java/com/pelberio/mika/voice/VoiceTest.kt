@@ -1,17 +1,35 @@
 package com.pelberio.mika.voice
 
 import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.settings.Prerequisites
+import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.settings.Provider
 import com.pelberio.mika.settings.ProviderConfig
+import com.pelberio.mika.ui.ChatScreen
+import com.pelberio.mika.ui.MainActivity
+import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.voice.SpeechEngineSpec.Why
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +41,14 @@ import stubs.speech.heardText
 /** Voice input: engine resolution, and a press from the microphone to its transcript. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
+    @get:Rule val compose = createComposeRule()
     private val app = RuntimeEnvironment.getApplication() as MikaApp
+
+    /** The samples the microphone has not been read for yet. */
+    @Volatile private var left = SAMPLES
 
     /** A microphone that hears [SAMPLES] samples, then silence. */
     @Before fun microphone() {
-        var left = SAMPLES
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 val n = minOf(left, sizeInShorts)
@@ -70,13 +91,47 @@ class VoiceTest {
         assertEquals(SpeechEngineSpec.Unavailable(Why.NoEngine), r(SpeechChoice.Doubao("res"), off, account = true))
     }
 
-    /** Provider transcription: the press is recorded, sent as WAV, and the reply is the transcript. */
-    @Test fun providerSessionTranscribesThePress() = TranscriptionServer().use { server ->
+    /** The chat's composer inside MainActivity, as the activity shows it. */
+    private fun showComposer(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val status = SystemStatus.observe(app).status.value
+        compose.setContent {
+            MikaTheme {
+                CompositionLocalProvider(LocalContext provides activity) {
+                    ChatScreen(app.chat, Prerequisites.check(status, true), status, false, {}, {}, {}, {}) { _, _ -> }
+                }
+            }
+        }
+        return activity
+    }
+
+    private fun voiceButton(touch: TouchInjectionScope.() -> Unit) = compose.onNodeWithTag("chat-voice").performTouchInput(touch)
+
+    /** A press without the microphone asks for it and records nothing; a refusal says so. */
+    @Test fun aPressWithoutTheMicrophoneAsksForIt() {
+        val activity = showComposer()
+        voiceButton { down(center) }
+        compose.waitUntil(5_000) { shadowOf(activity).lastRequestedPermission != null }
+        voiceButton { up() }
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        assertEquals(SAMPLES, left)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        compose.onNodeWithText(app.getString(R.string.chatui_voice_no_permission)).assertExists()
+    }
+
+    /** Provider transcription: the held press is recorded, sent as WAV, and the reply lands in the input. */
+    @Test fun aHeldPressPutsTheTranscriptInTheInput() = TranscriptionServer().use { server ->
         val provider = runBlocking { app.providers.addProvider("Speech", ProviderConfig.Kind.OpenAiCompat, server.baseUrl, server.apiKey) }
         app.speech.setChoice(SpeechChoice.Provider(provider.id, "whisper-1"))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val state = VoiceInput(app, app.speech, app.providers).start("en-US").finish()
-        assertEquals(SpeechSession.State.Done(heardText(SAMPLES, "en")), state)
+        showComposer()
+        voiceButton { down(center) }
+        compose.waitUntil(5_000) { left == 0 }
+        voiceButton { up() }
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasTestTag("chat-input") and hasText(heardText(SAMPLES, "en"))).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** Without the microphone the press fails as NoPermission; an unusable engine fails first, with its reason. */
