@@ -30,6 +30,7 @@ import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.record.RunStore
 import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.settings.SystemStatusMonitor
 import com.pelberio.mika.ui.MainActivity
 import java.util.UUID
 
@@ -116,7 +117,7 @@ class TaskService : Service() {
             (context.applicationContext as MikaApp).taskState.cancel(key)
         }
 
-        /** Creates the notification channels the runs and the Kelvin bridge post on. */
+        /** Creates the notification channels the runs, the Kelvin bridge and phone pairing post on. */
         fun ensureChannels(context: Context) {
             val manager = context.getSystemService(NotificationManager::class.java) ?: return
             manager.createNotificationChannel(
@@ -124,6 +125,9 @@ class TaskService : Service() {
             )
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL_CONFIRM, tr(R.string.engine_channel_confirm), NotificationManager.IMPORTANCE_HIGH),
+            )
+            manager.createNotificationChannel(
+                NotificationChannel(SystemStatusMonitor.PAIRING_CHANNEL, tr(R.string.stg_notif_pairing), NotificationManager.IMPORTANCE_HIGH),
             )
         }
 

@@ -1,10 +1,17 @@
 package com.pelberio.mika.cap.phone
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Binder
 import android.os.Bundle
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import androidx.compose.runtime.CompositionLocalProvider
@@ -16,6 +23,7 @@ import com.pelberio.mika.cap.phone.shell.HandoffProvider
 import com.pelberio.mika.cap.phone.shell.HelperHub
 import com.pelberio.mika.core.shell.*
 import com.pelberio.mika.settings.AccessibilityState
+import com.pelberio.mika.settings.SystemStatusMonitor
 import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.ui.PhoneSetupScreen
 import com.pelberio.mika.ui.theme.MikaTheme
@@ -30,12 +38,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowNsdManager
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowSystemProperties
 import stubs.phone.PhoneDevice
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneSetupTest {
+    private companion object {
+        const val PAIRING_SERVICE = "_adb-tls-pairing._tcp"
+    }
+
     @get:Rule val compose = createComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
@@ -67,6 +80,45 @@ class PhoneSetupTest {
             compose.waitUntil(5_000) { services.builtinShell.value == BuiltinShellStatus.Running }
             assertEquals("2000\n", services.hub.shell.value!!.exec("id -u"))
             compose.waitUntil(5_000) { !services.setupPrompt.needed.value }
+        }
+    }
+
+    /** The pairing step posts the pairing notification; a code replied to it pairs, a wrong one leaves its failure. */
+    @Test
+    fun thePairingNotificationTakesTheCode() {
+        PhoneDevice("482913").use { phone ->
+            ShadowSystemProperties.override("service.adb.tls.port", phone.tlsPort.toString())
+            for (name in listOf(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED, "adb_wifi_enabled")) {
+                Settings.Global.putInt(app.contentResolver, name, 1)
+            }
+            val status = SystemStatus(35, BuiltinShellStatus.NotSetUp, AccessibilityState.On, true, false, false, false)
+            compose.setContent {
+                MikaTheme { CompositionLocalProvider(LocalContext provides app) { PhoneSetupScreen(status, false, {}, false, {}) } }
+            }
+            val manager = app.getSystemService(NotificationManager::class.java)!!
+            fun posted() = shadowOf(manager).allNotifications.filter { it.channelId == SystemStatusMonitor.PAIRING_CHANNEL }
+            fun text() = posted().singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+            compose.waitUntil(5_000) { text() == app.getString(R.string.pair_notify_waiting) }
+            assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(SystemStatusMonitor.PAIRING_CHANNEL).importance)
+
+            // The reply goes through the action's own intent; the phone answers the pairing port's mDNS lookup.
+            val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(NsdManager::class.java))
+            fun reply(code: String) {
+                val action = posted().single().actions.single()
+                val results = Bundle().apply { putCharSequence(action.remoteInputs.single().resultKey, code) }
+                action.actionIntent.send(app, 0, Intent().also { RemoteInput.addResultsToIntent(action.remoteInputs, it, results) })
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.waitUntil(5_000) { !nsd.getDiscoveryListeners(PAIRING_SERVICE).isNullOrEmpty() }
+                val found = NsdServiceInfo().apply { serviceName = "adb-stand-in"; serviceType = PAIRING_SERVICE }
+                nsd.getDiscoveryListeners(PAIRING_SERVICE)!!.forEach { it.onServiceFound(found) }
+                nsd.getResolveListeners(found)!!.forEach { it.onServiceResolved(found.apply { port = phone.pairingPort }) }
+            }
+            reply("111111")
+            compose.waitUntil(10_000) { text() == app.getString(R.string.pair_wrong_code) }
+            reply("482913")
+            val services = PhoneServices.of(app)
+            compose.waitUntil(10_000) { services.builtinShell.value == BuiltinShellStatus.Running }
+            compose.waitUntil(5_000) { posted().isEmpty() }
         }
     }
 
