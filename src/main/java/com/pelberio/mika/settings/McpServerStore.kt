@@ -94,8 +94,7 @@ class McpServerStore(context: Context) {
     @Synchronized
     fun update(config: McpServerConfig): Result<McpServerConfig> = runCatching {
         validate(config)
-        val old = _servers.value.firstOrNull { it.id == config.id }
-        requireNotNull(old) { "This server no longer exists" }
+        val old = requireNotNull(_servers.value.firstOrNull { it.id == config.id }) { "This server no longer exists" }
         save(_servers.value.map { if (it.id == config.id) config else it })
         // The old health and tools belong to the old address or allow-list; a save that keeps
         // them (a new name, say) keeps the last test.

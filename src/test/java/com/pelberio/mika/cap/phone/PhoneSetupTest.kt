@@ -52,18 +52,23 @@ class PhoneSetupTest {
     @get:Rule val compose = createComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
+    /** Wireless debugging on, the phone's TLS port where the stand-in listens, and the setup screen shown. */
+    private fun showSetup(phone: PhoneDevice) {
+        ShadowSystemProperties.override("service.adb.tls.port", phone.tlsPort.toString())
+        for (name in listOf(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED, "adb_wifi_enabled")) {
+            Settings.Global.putInt(app.contentResolver, name, 1)
+        }
+        val status = SystemStatus(35, BuiltinShellStatus.NotSetUp, AccessibilityState.On, true, false, false, false)
+        compose.setContent {
+            MikaTheme { CompositionLocalProvider(LocalContext provides app) { PhoneSetupScreen(status, false, {}, false, {}) } }
+        }
+    }
+
     /** Through the setup screen: a wrong code shows the failure, the right one pairs and starts the helper. */
     @Test
     fun wrongCodeFailsRightCodePairsConnectsAndStartsHelper() {
         PhoneDevice("482913").use { phone ->
-            ShadowSystemProperties.override("service.adb.tls.port", phone.tlsPort.toString())
-            for (name in listOf(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED, "adb_wifi_enabled")) {
-                Settings.Global.putInt(app.contentResolver, name, 1)
-            }
-            val status = SystemStatus(35, BuiltinShellStatus.NotSetUp, AccessibilityState.On, true, false, false, false)
-            compose.setContent {
-                MikaTheme { CompositionLocalProvider(LocalContext provides app) { PhoneSetupScreen(status, false, {}, false, {}) } }
-            }
+            showSetup(phone)
             val ok = app.getString(android.R.string.ok)
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("111111")
             compose.onAllNodes(hasSetTextAction())[1].performTextInput(phone.pairingPort.toString())
@@ -87,14 +92,7 @@ class PhoneSetupTest {
     @Test
     fun thePairingNotificationTakesTheCode() {
         PhoneDevice("482913").use { phone ->
-            ShadowSystemProperties.override("service.adb.tls.port", phone.tlsPort.toString())
-            for (name in listOf(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED, "adb_wifi_enabled")) {
-                Settings.Global.putInt(app.contentResolver, name, 1)
-            }
-            val status = SystemStatus(35, BuiltinShellStatus.NotSetUp, AccessibilityState.On, true, false, false, false)
-            compose.setContent {
-                MikaTheme { CompositionLocalProvider(LocalContext provides app) { PhoneSetupScreen(status, false, {}, false, {}) } }
-            }
+            showSetup(phone)
             val manager = app.getSystemService(NotificationManager::class.java)!!
             fun posted() = shadowOf(manager).allNotifications.filter { it.channelId == SystemStatusMonitor.PAIRING_CHANNEL }
             fun text() = posted().singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
