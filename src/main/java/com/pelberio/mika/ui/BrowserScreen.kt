@@ -273,7 +273,7 @@ private fun PageDialogBox(d: PageDialog, answer: (Boolean, String?) -> Unit) {
             }) { Text(if (leave) tr(R.string.browser_leave) else tr(R.string.ok_yes)) }
         },
         dismissButton = if (d.kind == "alert") null else {
-            { TextButton(onClick = { answer(false, null) }) { Text("") } }
+            { TextButton(onClick = { answer(false, null) }) { Text(if (leave) tr(R.string.browser_stay) else tr(R.string.cancel)) } }
         },
         title = {
             Text(

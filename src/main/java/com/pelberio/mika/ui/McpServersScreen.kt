@@ -331,8 +331,8 @@ private fun saveServer(
         store.update(config).onSuccess {
             if (token.isNotBlank()) store.setToken(config.id, token)
             // Switching an existing server from OAuth to token auth drops its stored OAuth state.
-            // The check uses the auth the dialog opened with.
-            if (!useOAuth && initial?.auth == "oauth") store.clearOAuth(config.id)
+            // The check uses the auth the dialog opened with and the auth being saved.
+            if (config.auth != "oauth" && initial?.auth == "oauth") store.clearOAuth(config.id)
         }
     }
     // A failed add or update reports its message and returns null, so callers skip closing,

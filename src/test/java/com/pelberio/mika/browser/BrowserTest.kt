@@ -124,6 +124,20 @@ class BrowserTest {
         assertNull(browser.dialog.value)
     }
 
+    @Test fun aPageConfirmIsCancelledAndALeaveDialogStaysWithTheirLabelledButtons() {
+        show()
+        go("browser-input", url)
+        val view = platformView()
+        for ((kind, label) in listOf("confirm" to R.string.cancel, "beforeunload" to R.string.browser_stay)) {
+            val js = JsResult {}
+            if (kind == "confirm") view.webChromeClient!!.onJsConfirm(view, url, "Delete?", js)
+            else view.webChromeClient!!.onJsBeforeUnload(view, url, "", js)
+            compose.onNodeWithText(s(label)).performClick()
+            assertTrue(shadowOf(js).wasCancelled())
+            assertNull(browser.dialog.value)
+        }
+    }
+
     @Test fun aPageQuestionIsAnsweredByTheMainModelFromThePageText() = ModelServer().use { server ->
         runBlocking {
             val provider = app.providers.addProvider("Stand-in", ProviderConfig.Kind.OpenAiCompat, server.baseUrl, server.apiKey)
