@@ -79,6 +79,8 @@ class RemoteTaskHub(
             Attendance.Reachable,
             selection,
         ))
+    } catch (error: RemoteTaskError) {
+        throw error
     } catch (e: Exception) {
         Log.w("MikaMcp", "could not start selected remote task", e)
         StartOutcome.Refused("Could not start the selected conversation on the phone.")
