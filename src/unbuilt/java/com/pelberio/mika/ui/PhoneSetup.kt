@@ -22,7 +22,7 @@ import com.pelberio.mika.ui.components.keepsKeyboard
 import com.pelberio.mika.ui.theme.MikaTheme
 
 @Composable
-private fun ManualCode(
+internal fun ManualCode(
     needsPairingPort: Boolean,
     onSubmit: (code: String, pairingPort: Int?) -> Unit,
 ) {
@@ -122,7 +122,7 @@ private fun ManualCode(
 
 /** The connect-port input. Validation is [ConnectPortInput.parse]. */
 @Composable
-private fun ConnectPort(onSubmit: (port: Int) -> Unit) {
+internal fun ConnectPort(onSubmit: (port: Int) -> Unit) {
     var port by rememberSaveable { mutableStateOf("") }
     // Like the manual-code error, not saved across rotation.
     var invalid by remember { mutableStateOf(false) }

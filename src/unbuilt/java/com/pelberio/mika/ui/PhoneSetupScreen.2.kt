@@ -24,7 +24,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
  * Whether the user may go back to [step]: it must not be the current step, must be on the
  * revisitable list, and must already be done, skipped or failed.
  */
-private fun revisitable(allowed: Boolean, view: SetupView, step: SetupStep): Boolean =
+internal fun revisitable(allowed: Boolean, view: SetupView, step: SetupStep): Boolean =
     allowed && step != view.current && step in PhoneSetupFlow.REVISITABLE &&
         view.marks.getValue(step) in setOf(StepMark.Done, StepMark.Skipped, StepMark.Failed)
 
@@ -33,7 +33,7 @@ private fun revisitable(allowed: Boolean, view: SetupView, step: SetupStep): Boo
  * button that copies the command.
  */
 @Composable
-private fun UsbStartCard(restart: HelperRestart, command: String, onCopy: () -> Unit) {
+internal fun UsbStartCard(restart: HelperRestart, command: String, onCopy: () -> Unit) {
     val colors = MikaTheme.colors
     // Title and body are picked from restart, so the card text changes with the given helper
     // restart value.

@@ -26,7 +26,7 @@ import com.pelberio.mika.ui.theme.MikaType
 // A single setup step row: step badge, title with status value, optional brief text,
 // caller content and an inset divider.
 @Composable
-private fun StepRow(
+internal fun StepRow(
   step: SetupStep,
   mark: StepMark,
   hideBrief: Boolean,

@@ -17,7 +17,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
 @Composable
-private fun StepBadge(number: Int, mark: StepMark) {
+internal fun StepBadge(number: Int, mark: StepMark) {
     val bg = when (mark) {
         StepMark.Done -> MikaTheme.colors.ok
         StepMark.Current -> MikaTheme.colors.accent

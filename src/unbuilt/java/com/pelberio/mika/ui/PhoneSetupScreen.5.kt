@@ -30,7 +30,7 @@ private fun currentStepBodyLambda129Lambda128Lambda127(sink: (SetupStep) -> Unit
 
 /** 次级动作：强调色小字；[tag] 给测试定位。 */
 @Composable
-private fun LinkText(label: String, tag: String?, onClick: () -> Unit) {
+internal fun LinkText(label: String, tag: String?, onClick: () -> Unit) {
     val c = MikaTheme.colors
     // Order matters: the 6dp top gap sits outside the click area, while the 4dp vertical padding
     // after clickable enlarges the tap target. A null tag adds no test tag.
@@ -48,7 +48,7 @@ private fun LinkText(label: String, tag: String?, onClick: () -> Unit) {
 
 /** 配对提示：自动读取说明，下附一行回退说明。 */
 @Composable
-private fun AutoReadHint() {
+internal fun AutoReadHint() {
     val c = MikaTheme.colors
     // The first padding stays outside the tinted box; the background is drawn before the 12dp
     // inner padding, so the rounded tint covers that padding. The test tag spans the whole hint.

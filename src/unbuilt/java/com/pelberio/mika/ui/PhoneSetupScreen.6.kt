@@ -24,7 +24,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
 
 // Pairing hint card: one numbered row with an icon per guide line.
 @Composable
-private fun NotifyGuide() {
+internal fun NotifyGuide() {
     val colors = MikaTheme.colors
     // Icons pair with NOTIFY_GUIDE by position, so the guide must have at most three lines or
     // icons[index] throws.

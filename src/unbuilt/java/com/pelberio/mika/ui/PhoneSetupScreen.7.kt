@@ -80,14 +80,14 @@ internal object PhoneSetupCopy {
             "允许无限制的后台活动，然后在此重试。"
 
     /**
-     * This only ever yields Good or Default; a LinkDown status shows its friendly reason in the
-     * neutral tone.
+     * A Failed status yields Bad; a LinkDown status shows its friendly reason in the neutral tone.
      */
     fun statusValue(status: BuiltinShellStatus): Pair<String, ValueTone> = when (status) {
         BuiltinShellStatus.Paired -> PAIRED to ValueTone.Good
         BuiltinShellStatus.NotPaired -> NOT_PAIRED to ValueTone.Default
         BuiltinShellStatus.Probing -> WORKING to ValueTone.Default
         is BuiltinShellStatus.LinkDown -> status.reason.toFriendly() to ValueTone.Default
+        is BuiltinShellStatus.Failed -> TAP_HINT to ValueTone.Bad
     }
 
     /**
@@ -100,7 +100,7 @@ internal object PhoneSetupCopy {
             BuiltinShellStatus.Paired -> "手机离线——未进入后台。"
             BuiltinShellStatus.NotPaired -> "连接、配对后按下电源，Mika 会返回这里。"
             BuiltinShellStatus.Probing -> "手机离线——$WORKING"
-            is BuiltinShellStatus.LinkDown -> "手机离线——$TAP_HINT"
+            is BuiltinShellStatus.LinkDown, is BuiltinShellStatus.Failed -> "手机离线——$TAP_HINT"
         }
         // For LinkDown, the friendly reason is joined directly to RETRY_MARKER. That marker
         // carries its own leading " · " separator.
@@ -109,6 +109,7 @@ internal object PhoneSetupCopy {
             BuiltinShellStatus.NotPaired -> "连接、配对后按下电源，Mika 会返回这里。"
             BuiltinShellStatus.Probing -> WORKING
             is BuiltinShellStatus.LinkDown -> "${status.reason.toFriendly()}$RETRY_MARKER"
+            is BuiltinShellStatus.Failed -> TAP_HINT
         }
     }
 }
@@ -137,10 +138,10 @@ private fun WorkingLine(scanning: Boolean) {
 }
 
 @androidx.compose.runtime.Composable
-private fun PillButton(
+internal fun PillButton(
     label: String,
     primary: Boolean,
-    testTag: String? = null,
+    tag: String? = null,
     onClick: () -> Unit,
 ) {
     MikaButton(
@@ -148,7 +149,7 @@ private fun PillButton(
         onClick = onClick,
         modifier = Modifier
             .padding(top = 10.dp)
-            .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
+            .then(if (tag != null) Modifier.testTag(tag) else Modifier),
         kind = if (primary) ButtonKind.Primary else ButtonKind.Tonal,
         size = ButtonSize.Small,
     )
@@ -174,14 +175,15 @@ fun PhoneHelperSection(
             leading = MikaIcons.phone,
             title = PhoneSetupCopy.ROW_TITLE,
             subtitle = PhoneSetupCopy.statusLine(status, usbDebugging),
-            loading = true,
+            loading = status == BuiltinShellStatus.Probing,
             trailing = {
                 Text(
                     text = statusValue,
                     color = when (statusTone) {
-                        // This when has to cover every ValueTone, including Bad, even though
+                        // This when has to cover every ValueTone, including Ok, even though
                         // statusValue never returns it.
                         ValueTone.Good -> MikaTheme.colors.good
+                        ValueTone.Ok -> MikaTheme.colors.ok
                         ValueTone.Bad -> MikaTheme.colors.bad
                         ValueTone.Default -> MikaTheme.colors.ink
                     },

@@ -98,15 +98,15 @@ internal fun CurrentStepBody(
             lineHeight = 18.sp,
             color = MikaTheme.colors.ink,
         )
-        // Going back to the suspected step stays disabled while a failure is displayed.
+        // Going back to the suspected step is the primary button only while no failure is displayed.
         PillButton(
             PhoneSetupCopy.goBackTo(suspect.step),
-            enabled = view.failure == null,
+            primary = view.failure == null,
             tag = "setup-suspect-back",
         ) { onGoBack(suspect.step) }
     }
     // True only on the pairing step when notifications are still needed and the code is not read
-    // automatically. It gates the notification fix buttons and keeps the main action disabled.
+    // automatically. It makes the notification fix buttons primary and the main action secondary.
     val showNotifyFix = step == SetupStep.PairingCode && view.needsNotifications && !view.autoRead
     // 配对步按“查到的档”给补救入口：区分“没开频道”/“没通知权限”且走不同跳转。
     if (step == SetupStep.PairingCode) {
@@ -121,7 +121,7 @@ internal fun CurrentStepBody(
                 )
                 PillButton(
                     PhoneSetupCopy.ALLOW_NOTIFICATIONS,
-                    enabled = showNotifyFix,
+                    primary = showNotifyFix,
                     tag = "setup-notify-fix",
                     onClick = onAllowNotifications,
                 )
@@ -136,7 +136,7 @@ internal fun CurrentStepBody(
                 )
                 PillButton(
                     PhoneSetupCopy.OPEN_PAIRING_CHANNEL,
-                    enabled = showNotifyFix,
+                    primary = showNotifyFix,
                     tag = "setup-notify-fix",
                     onClick = onOpenPairingChannel,
                 )
@@ -157,7 +157,7 @@ internal fun CurrentStepBody(
                     )
                     PillButton(
                         PhoneSetupCopy.OPEN_HEADS_UP,
-                        enabled = false,
+                        primary = false,
                         tag = "setup-pairing-lowered-open",
                         onClick = onOpenPairingChannel,
                     )
@@ -186,7 +186,7 @@ internal fun CurrentStepBody(
             }
             PillButton(
                 PhoneSetupCopy.OPEN_HEADS_UP,
-                enabled = false,
+                primary = false,
                 tag = "setup-heads-up-open",
                 onClick = onOpenHeadsUp,
             )
@@ -207,23 +207,23 @@ internal fun CurrentStepBody(
     if (showA11ySkip) {
         PillButton(
             PhoneSetupCopy.ACCESSIBILITY_SKIP,
-            enabled = true,
+            primary = true,
             tag = "setup-skip-a11y",
             onClick = onSkipAccessibility,
         )
     }
     // 失败时不给“前往”；无障碍步和需补通知时“前往”按钮另作处理。
     if (view.failure == null && copy.action != null) {
-        // A failure hides this button entirely. On the accessibility step the skip button takes
-        // its place, and during a pending notification fix the user must act on that first.
-        PillButton(copy.action, enabled = !showA11ySkip && !showNotifyFix, tag = "setup-action") { onAction(step) }
+        // A failure hides this button entirely. On the accessibility step the skip button is the
+        // primary one, and during a pending notification fix that fix is.
+        PillButton(copy.action, primary = !showA11ySkip && !showNotifyFix, tag = "setup-action") { onAction(step) }
     }
     if (showA11ySkip && view.showAppInfo) {
-        PillButton(PhoneSetupCopy.APP_INFO, enabled = false, tag = "setup-app-info", onClick = onAppInfo)
+        PillButton(PhoneSetupCopy.APP_INFO, primary = false, tag = "setup-app-info", onClick = onAppInfo)
     }
     // Steps the user confirms by hand get an explicit "turned on, next" button.
     if (step in PhoneSetupFlow.CONFIRMABLE) {
-        PillButton(PhoneSetupCopy.TURNED_ON_NEXT, enabled = false, tag = "setup-confirm") { onConfirm(step) }
+        PillButton(PhoneSetupCopy.TURNED_ON_NEXT, primary = false, tag = "setup-confirm") { onConfirm(step) }
     }
     if (step == SetupStep.PairingCode) {
         // Once the port is found, manual code entry is disabled.
