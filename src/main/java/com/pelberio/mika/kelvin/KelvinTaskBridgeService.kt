@@ -117,7 +117,7 @@ class KelvinTaskBridgeService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         TaskService.ensureChannels(this)
         try {
-            val notification = Notification.Builder(this, "task_progress")
+            val notification = Notification.Builder(this, TaskService.CHANNEL_PROGRESS)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Kira 手机助手")
                 .setContentText("保持电脑与本机任务的连接")
@@ -247,7 +247,7 @@ class KelvinTaskBridgeService : Service() {
                 }
                 "ready" -> { webSocket.send(buildJsonObject {
                         put("t", "phone.agent.register"); put("protocol", 1)
-                        put("name", ("Kira 手机助手 · " + Build.MODEL).take(80)); put("appVersion", "3.3.0".take(40))
+                        put("name", ("Kira 手机助手 · " + Build.MODEL).take(80)); put("appVersion", "3.3.0")
                     }.toString()); null }
                 "phone.agent.registered" -> {
                     // Accept registration only for this device and protocol 1.

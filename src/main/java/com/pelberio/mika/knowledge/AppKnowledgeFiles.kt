@@ -123,10 +123,10 @@ class AppKnowledgeFiles(dir: File) : AppKnowledgeDraftStore {
         // The previous files are copied to archive under a fresh id before being overwritten; the
         // journal line is backup id, draft id, new stage, epoch millis.
         if (entry.exists()) {
-            val journalId = UUID.randomUUID().toString()
-            entry.copyRecursively(File(archive, journalId), overwrite = true)
+            val backupId = UUID.randomUUID().toString()
+            entry.copyRecursively(File(archive, backupId), overwrite = true)
             journal.parentFile.mkdirs()
-            journal.appendText("$journalId ${row.id} ${row.stage} ${System.currentTimeMillis()}\n")
+            journal.appendText("$backupId ${row.id} ${row.stage} ${System.currentTimeMillis()}\n")
         }
         entry.mkdirs()
         // APP.md is written before meta.json; meta.json keeps markdown empty because all() reads

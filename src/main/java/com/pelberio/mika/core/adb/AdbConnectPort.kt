@@ -118,7 +118,7 @@ class AdbConnectPort(
                     if (endpoint.port !in 1..65535 || !tried.add(endpoint)) continue
 
                     // Reset for each endpoint, so every endpoint gets its own single retry.
-                    var unauthorizedRetryUsed = false
+                    var tlsRetryUsed = false
                     while (true) {
                         try {
                             val result = open(endpoint.host, endpoint.port)
@@ -131,9 +131,9 @@ class AdbConnectPort(
                             if (
                                 (e.reason == AdbConnectionException.Reason.UNAUTHORIZED ||
                                     e.reason == AdbConnectionException.Reason.TLS_FAILED) &&
-                                !unauthorizedRetryUsed
+                                !tlsRetryUsed
                             ) {
-                                unauthorizedRetryUsed = true
+                                tlsRetryUsed = true
                                 delay(tlsRetryDelayMs)
                                 continue
                             }

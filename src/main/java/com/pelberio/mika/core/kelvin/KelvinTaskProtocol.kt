@@ -25,8 +25,6 @@ class KelvinTaskProtocol(
     private val ledger: KelvinTaskLedger,
     private val local: KelvinLocalTasks? = null,
 ) {
-    private val json = Json
-
     fun handle(owner: String, device: String, request: JsonObject, ready: Boolean = true): JsonObject {
         // Without an id there is nothing to echo, so the error carries an empty id.
         val id = request.string("id") ?: return error("", device, "INVALID_ARGUMENT", "Missing request id")
@@ -134,7 +132,7 @@ class KelvinTaskProtocol(
                 ?: fail("OUTCOME_UNKNOWN", "Earlier request may have executed; inspect the phone instead of replaying it", true)
             // A replay answers with the stored response and only swaps in the new request id, so
             // the client can match it. The operation does not run again.
-            return JsonObject(json.parseToJsonElement(cached).jsonObject + ("id" to JsonPrimitive(id)))
+            return JsonObject(Json.parseToJsonElement(cached).jsonObject + ("id" to JsonPrimitive(id)))
         }
         ensureSelection(expectedSelection, local)
         // The key is reserved before the phone is touched. A crash after this point leaves a
@@ -162,7 +160,7 @@ class KelvinTaskProtocol(
         state: RequestState,
     ): JsonObject {
         val goal = request.string("goal")?.trim().orEmpty()
-        if (goal.isEmpty() || goal.length > 4000) throw IllegalArgumentException("goal must contain 1–4000 characters")
+        if (goal.isEmpty() || goal.length > RemoteTaskService.MAX_GOAL) throw IllegalArgumentException("goal must contain 1–4000 characters")
         val conversation = request.string("conversation")
         // A conversation must be either a remote conversation id or one the phone reports as owned
         // by this account.
@@ -230,8 +228,8 @@ class KelvinTaskProtocol(
                 ?.takeIf { it.isNotBlank() && it.length <= 300 }
                 ?: throw IllegalArgumentException("Missing stable requestKey")
             val text = request.string("text").orEmpty().trim()
-            if (method == "answer" && (text.isEmpty() || text.length > 2000)) throw IllegalArgumentException("text must contain 1–2000 characters")
-            if (method == "steer" && (text.isEmpty() || text.length > 4000)) throw IllegalArgumentException("text must contain 1–4000 characters")
+            if (method == "answer" && (text.isEmpty() || text.length > RemoteTaskService.MAX_ANSWER)) throw IllegalArgumentException("text must contain 1–2000 characters")
+            if (method == "steer" && (text.isEmpty() || text.length > RemoteTaskService.MAX_STEER)) throw IllegalArgumentException("text must contain 1–4000 characters")
             val questionId = request.string("expectedQuestionId")
             if (method == "answer" && (questionId.isNullOrBlank() || questionId.length > 128)) throw IllegalArgumentException("Missing expectedQuestionId")
             val key = digest(owner + "\u0000" + requestKey)
@@ -241,7 +239,7 @@ class KelvinTaskProtocol(
             ledger.operation(key)?.let { prior ->
                 if (prior.fingerprint != fingerprint) fail("CONFLICT", "This requestKey was already used with different content", false)
                 val cached = prior.response ?: fail("OUTCOME_UNKNOWN", "Earlier request may have executed; inspect current status instead of replaying it", true)
-                return JsonObject(json.parseToJsonElement(cached).jsonObject + ("id" to JsonPrimitive(id)))
+                return JsonObject(Json.parseToJsonElement(cached).jsonObject + ("id" to JsonPrimitive(id)))
             }
             ensureSelection(expectedSelection, local)
             if (expectedSelection != null) {
@@ -346,10 +344,10 @@ class KelvinTaskProtocol(
             put("goal", goal.take(4000))
             val isLocal = local?.get(owner, id) != null
             put("controllable", true)
-            put("steerable", this@snapshot.state is TaskState.Running)
+            put("steerable", state is TaskState.Running)
             // Events are included only for local tasks, limited to the last 50, each text capped
             // at 1000 characters.
-            if (isLocal) put("events", JsonArray((local?.events(owner, id).orEmpty()).takeLast(50).map { event ->
+            if (isLocal) put("events", JsonArray(local?.events(owner, id).orEmpty().takeLast(50).map { event ->
                 buildJsonObject { put("seq", event.seq); put("kind", event.kind); put("text", event.text.take(1000)) }
             }))
             // String values are capped per key: answer at 40000, questionId at 128, the rest at

@@ -78,12 +78,12 @@ object McpUsb {
             }
         // This command is shown to the user in both the on and off messages. scriptPath is printed
         // as is, unquoted.
-        val stop = "adb shell sh $scriptPath"
+        val command = "adb shell sh $scriptPath"
         return """
             |#!/system/bin/sh
-            |# Written by Mika. Lets AI tools on a computer use Mika over USB: $stop   (turn off: $stop off)
+            |# Written by Mika. Lets AI tools on a computer use Mika over USB: $command   (turn off: $command off)
             |if [ "${'$'}(id -u)" != "2000" ]; then
-            |  echo "Run this from a computer over USB: $stop"
+            |  echo "Run this from a computer over USB: $command"
             |  exit 1
             |fi
             |info=${quote(infoPath)}

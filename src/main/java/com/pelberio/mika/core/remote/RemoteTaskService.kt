@@ -138,9 +138,9 @@ class RemoteTaskService(private val tasks: RemoteTasks, private val pollMs: Long
 
         // As with answers, the task may stop running after the status check; null maps to a
         // conflict.
-        val revision = tasks.steer(task.id, instruction)
+        val messageId = tasks.steer(task.id, instruction)
             ?: conflict("The task no longer accepts instructions; check its status. No new task was started.")
-        return RemoteSteerReceipt(task.id, revision)
+        return RemoteSteerReceipt(task.id, messageId)
     }
 
     fun resume(id: String): String {
