@@ -3,8 +3,6 @@ package com.pelberio.mika.about
 import com.pelberio.mika.settings.KelvinWire
 import kotlinx.serialization.json.*
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Turns release JSON into a [ReleaseInfo]. Unknown keys are ignored; only the fields

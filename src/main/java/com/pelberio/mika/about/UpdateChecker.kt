@@ -127,12 +127,12 @@ class UpdateChecker(
             val relay = kelvinRelay
             if (relay != null) {
                 // 中继 base 必须在固定集合内，否则按失败处理。
-                val b = KelvinWire.origin(relay())
+                val origin = KelvinWire.origin(relay())
                 // A failed require throws inside runCatching, so a relay outside the set becomes a
                 // null result.
-                require(b in setOf("https://relay-a.example:6868", "https://relay-b.example"))
-                get("$b/app/versions", kelvin = true)
-                    .let { Releases.fromKelvin(it, b) }
+                require(origin in setOf("https://relay-a.example:6868", "https://relay-b.example"))
+                get("$origin/app/versions", kelvin = true)
+                    .let { Releases.fromKelvin(it, origin) }
             } else {
                 Releases.fromGitHub(get(releaseApi), deviceAbis)
             }
@@ -150,8 +150,7 @@ class UpdateChecker(
             else client
         c.newCall(req.build()).execute().use { resp ->
             if (!resp.isSuccessful) error("HTTP ${resp.code}")
-            // A missing body is an error rather than an empty string.
-            return resp.body?.string() ?: error("empty body")
+            return resp.body.string()
         }
     }
 
@@ -182,7 +181,7 @@ class UpdateChecker(
             file.parentFile?.mkdirs()
             // The text goes to a temp file that is renamed over the target, with a direct write if
             // the rename fails. Any I/O error is ignored.
-            val tmp = java.io.File("${file.path}.tmp").apply { writeText(json.toString()) }
+            val tmp = File("${file.path}.tmp").apply { writeText(json.toString()) }
             if (!tmp.renameTo(file)) { file.writeText(json.toString()); tmp.delete() }
         }
     }

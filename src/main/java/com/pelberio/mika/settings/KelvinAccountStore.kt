@@ -58,16 +58,16 @@ class KelvinAccountStore(
                 // Any read, decryption, parse or missing-field failure leaves current null and
                 // shows the error instead.
                 val decoded = cipher.decrypt(Base64.getDecoder().decode(file.readText()))
-                (Json.parseToJsonElement(decoded.toString(Charsets.UTF_8)) as JsonObject).let { object_ ->
+                (Json.parseToJsonElement(decoded.toString(Charsets.UTF_8)) as JsonObject).let { saved ->
                     val relay = KelvinWire.origin(
-                        KelvinWire.string(object_, "relayUrl") ?: error("origin")
+                        KelvinWire.string(saved, "relayUrl") ?: error("origin")
                     )
-                    val username = KelvinWire.string(object_, "username") ?: error("username")
-                    val token = KelvinWire.string(object_, "token")?.takeIf(String::isNotBlank)
+                    val username = KelvinWire.string(saved, "username") ?: error("username")
+                    val token = KelvinWire.string(saved, "token")?.takeIf(String::isNotBlank)
                         ?: error("token")
                     current = KelvinSession(
                         relay, username, token,
-                        object_["renewedAt"]?.jsonPrimitive?.longOrNull ?: 0L
+                        saved["renewedAt"]?.jsonPrimitive?.longOrNull ?: 0L
                     )
                     // The restored session is exposed right away.
                     _state.value = KelvinAccountState(
@@ -109,7 +109,7 @@ class KelvinAccountStore(
         val relayOrigin = KelvinWire.origin(relay)
         // One counter orders every login-affecting transition. A slower old
         // login must never overwrite a newer one or a sign-out.
-        val owner = synchronized(this) {
+        val startGeneration = synchronized(this) {
             generation += 1
             _state.value = _state.value.copy(loading = true, error = null)
             generation
@@ -133,7 +133,7 @@ class KelvinAccountStore(
                 // signOut or a newer login bumps generation. The stale result is dropped here
                 // before persisting, and the cancellation skips the error and the loading reset
                 // below.
-                if (owner != generation) throw CancellationException("Login superseded")
+                if (startGeneration != generation) throw CancellationException("Login superseded")
                 // Persist runs before current is assigned. If the write throws, the in-memory
                 // session stays unchanged.
                 persist(newSession); current = newSession
@@ -150,7 +150,7 @@ class KelvinAccountStore(
             synchronized(this) {
                 // A superseded login must not record its failure over the state of whatever
                 // replaced it.
-                if (owner != generation) throw CancellationException("Login superseded")
+                if (startGeneration != generation) throw CancellationException("Login superseded")
                 noteError(error)
             }
             throw error
@@ -158,7 +158,7 @@ class KelvinAccountStore(
             synchronized(this) {
                 // Only the newest transition clears loading. An older caller finishing late would
                 // otherwise hide a newer login's spinner.
-                if (owner == generation) _state.value = _state.value.copy(loading = false)
+                if (startGeneration == generation) _state.value = _state.value.copy(loading = false)
             }
         }
     }
@@ -205,7 +205,7 @@ class KelvinAccountStore(
     }
 
     suspend fun refresh() {
-        val owner = synchronized(this) {
+        val startGeneration = synchronized(this) {
             if (current == null) return
             _state.value = _state.value.copy(loading = true, error = null)
             generation
@@ -231,7 +231,7 @@ class KelvinAccountStore(
             synchronized(this) {
                 // refresh never bumps generation. It only drops its results if a login or sign-out
                 // happened meanwhile, or if another renewal replaced the session it fetched with.
-                if (owner != generation || current !== active) return
+                if (startGeneration != generation || current !== active) return
                 val account = responses.first; val models = responses.second
                 _state.value = _state.value.copy(
                     credits = account["credits"]?.jsonPrimitive?.doubleOrNull,
@@ -241,11 +241,11 @@ class KelvinAccountStore(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            synchronized(this) { if (owner == generation) noteError(error) }
+            synchronized(this) { if (startGeneration == generation) noteError(error) }
             throw error
         } finally {
             synchronized(this) {
-                if (owner == generation) _state.value = _state.value.copy(loading = false)
+                if (startGeneration == generation) _state.value = _state.value.copy(loading = false)
             }
         }
     }

@@ -110,15 +110,15 @@ internal object KelvinWire {
             .distinct()
             .sortedByDescending { it.length }
             .fold(text) { current, secret ->
-                val wholeSecret = current.replace(secret, "<redacted>")
+                val masked = current.replace(secret, "<redacted>")
                 // Also strip a truncated start of the secret left at the end of the text.
-                val tailLength = (minOf(secret.length - 1, wholeSecret.length) downTo 8)
-                    .firstOrNull { wholeSecret.endsWith(secret.take(it)) }
+                val tailLength = (minOf(secret.length - 1, masked.length) downTo 8)
+                    .firstOrNull { masked.endsWith(secret.take(it)) }
                 // Only tails of 8 or more characters are masked, so short coincidental endings
                 // stay. For example, a text ending in the first 10 characters of a 20-character
                 // secret loses those 10.
-                if (tailLength == null) wholeSecret
-                else wholeSecret.dropLast(tailLength) + "<redacted>"
+                if (tailLength == null) masked
+                else masked.dropLast(tailLength) + "<redacted>"
             }
 
     private fun safeText(secrets: List<String>, value: String): String = redact(value, secrets)

@@ -119,9 +119,9 @@ class KelvinTaskMirror(context: Context) : KelvinLocalTasks {
         // goal is "15:goal".
         val turns = allTurns.takeLast(30)
         val turnOmitted = allTurns.size - turns.size
-        val truncatedMessages = mutableListOf<KelvinChatMessage>()
+        val allMessages = mutableListOf<KelvinChatMessage>()
         val omittedActivityRuns = turns.withIndex().map { (turnIndex, turn) ->
-            truncatedMessages.add("${turnOmitted + turnIndex}:goal", "user", turn.userText)
+            allMessages.add("${turnOmitted + turnIndex}:goal", "user", turn.userText)
             val activityRun = turn.runId
             val activitySource = activityRun?.let {
                 // Read failures count as no activity. Only non-empty results are cached, so empty
@@ -136,28 +136,27 @@ class KelvinTaskMirror(context: Context) : KelvinLocalTasks {
                 activityRun != null && activitySource.isEmpty() && runRecords.summary(activityRun) == null
             activitySource
                 .forEachIndexed { index, activity ->
-                    truncatedMessages.add("${turnOmitted + turnIndex}:activity$index", "activity", mirrorActivityText(activity, toolLabels::label))
+                    allMessages.add("${turnOmitted + turnIndex}:activity$index", "activity", mirrorActivityText(activity, toolLabels::label))
                 }
             turn.steers.forEachIndexed { index, steer ->
                 val answer = (turn.finishedReplies.getOrNull(index) ?: "").ifBlank { turn.interruptedReplies.getOrNull(index) ?: "" }
-                truncatedMessages.add("${turnOmitted + turnIndex}:reply$index", "assistant", answer)
-                truncatedMessages.add("${turnOmitted + turnIndex}:steer$index", "user", steer)
+                allMessages.add("${turnOmitted + turnIndex}:reply$index", "assistant", answer)
+                allMessages.add("${turnOmitted + turnIndex}:steer$index", "user", steer)
             }
-            truncatedMessages.add("${turnOmitted + turnIndex}:answer", "assistant", turn.outcome)
+            allMessages.add("${turnOmitted + turnIndex}:answer", "assistant", turn.outcome)
             omittedActivity
         }.any { it }
         // Walks newest first over at most 50 messages within a 64,000-character budget. A skipped
         // message still adds its length, so everything older is skipped too. For example, 40,000
         // then 30,000 keeps only the first.
-        val messages = truncatedMessages.asReversed().take(50).fold(
+        val messages = allMessages.asReversed().take(50).fold(
             mutableListOf<KelvinChatMessage>() to 0,
         ) { (accepted, size), message ->
             if (size + message.text.length > 64_000) return@fold accepted to size + message.text.length
             accepted.also { it.add(message) } to size + message.text.length
         }.first.asReversed()
-        val visibleTurns = turns
-        val truncated = turnOmitted > 0 || omittedActivityRuns || messages.size < truncatedMessages.size ||
-            visibleTurns.any { turn -> turn.userText.length > 4_000 || turn.outcome.length > 4_000 || turn.steers.any { it.length > 4_000 } }
+        val truncated = turnOmitted > 0 || omittedActivityRuns || messages.size < allMessages.size ||
+            turns.any { turn -> turn.userText.length > 4_000 || turn.outcome.length > 4_000 || turn.steers.any { it.length > 4_000 } }
         val liveRun = app.taskState.runs.value.lastOrNull {
             it.kelvinOwner == owner && it.conversationId == id
         }
@@ -165,7 +164,7 @@ class KelvinTaskMirror(context: Context) : KelvinLocalTasks {
         // already shows its outcome.
         val liveSuppressed = liveRun?.state?.value is TaskState.Terminal && liveRun.runId.value != null &&
             liveRun.runId.value == turns.lastOrNull()?.runId
-        return KelvinChatView("open", token, id, messages, truncated, liveSuppressed.let { if (it) null else liveRun }?.let(::liveTask))
+        return KelvinChatView("open", token, id, messages, truncated, liveRun?.takeUnless { liveSuppressed }?.let(::liveTask))
     }
 
     /** Adds a redacted, length-capped message unless its text is blank. */

@@ -62,7 +62,7 @@ class RemoteTaskHub(
     } catch (error: RemoteTaskError) {
         throw error
     } catch (e: Exception) {
-        Log.w("MikaMcp", "could not start remote task", e)
+        Log.w(TAG, "could not start remote task", e)
         StartOutcome.Refused("Mika could not start the task on the phone. Check its status before trying again.")
     }
 
@@ -82,7 +82,7 @@ class RemoteTaskHub(
     } catch (error: RemoteTaskError) {
         throw error
     } catch (e: Exception) {
-        Log.w("MikaMcp", "could not start selected remote task", e)
+        Log.w(TAG, "could not start selected remote task", e)
         StartOutcome.Refused("Could not start the selected conversation on the phone.")
     }
 
@@ -122,7 +122,7 @@ class RemoteTaskHub(
     fun claimStart(id: String): Boolean = try {
         receipts.claimStart(id)
     } catch (e: SQLiteException) {
-        Log.e("MikaMcp", "Could not claim remote task", e)
+        Log.e(TAG, "Could not claim remote task", e)
         ended(id, TaskState.Failed("Mika could not record this task's start. Check phone storage.", FailKind.Environment), emptyList())
         false
     }
@@ -190,25 +190,25 @@ class RemoteTaskHub(
             val failed = TaskState.Failed("The task never started on the phone.", FailKind.Environment)
             if (receipts.finish(id, failed, emptyList(), true)) return copy(state = failed)
         }
-        val waiting = active?.state?.value
+        val liveState = active?.state?.value
         val ask = active?.activeAsk?.takeIf { it.kind == Delivery.Ask.Kind.Input }
         // A question ID is reported only while the run still holds this same WaitingInput object
         // and the active ask's text matches its prompt.
-        val askId = (waiting as? TaskState.WaitingInput)
+        val askId = (liveState as? TaskState.WaitingInput)
             ?.takeIf { active?.state?.value === it && ask?.text == it.prompt }
             ?.let { ask?.askId }
         // A run that has ended but whose receipt is not written yet still reports as running.
-        val current = when (waiting) {
+        val current = when (liveState) {
             is TaskState.Terminal -> TaskState.Running(0, "Finishing the task.")
             null -> null
-            else -> waiting
+            else -> liveState
         }
         return copy(
             state = current,
             steers = active?.steers?.value?.remoteSteers() ?: emptyList(),
             questionId = askId,
-            resumable = waiting is TaskState.Held &&
-                active?.canResumeRemote(waiting) == true,
+            resumable = liveState is TaskState.Held &&
+                active?.canResumeRemote(liveState) == true,
         )
     }
 
@@ -230,7 +230,7 @@ class RemoteTaskHub(
         } catch (e: SQLiteException) {
             // Kept in memory so that current() retries the write when this ID is queried.
             unsaved[id] = result
-            Log.e("MikaMcp", "Could not commit remote task result", e)
+            Log.e(TAG, "Could not commit remote task result", e)
         }
         // The bus is removed last and emits one ended event carrying the terminal state's class
         // name.

@@ -65,7 +65,7 @@ class ResourceScheduler(
     fun releaseOwner(owner: String) {
         waiting.remove(owner)
         // removeAll on the values view drops the matching map entries.
-        if (apps.values.removeAll { it == owner }) released.value++ // wake poppers
+        if (apps.values.removeAll { it == owner }) released.value++ // wake waiters
     }
 
     @Synchronized

@@ -126,7 +126,7 @@ class TaskGate(
     suspend fun pass(phone: () -> Boolean = { true }, setWaiting: (TaskState?) -> Unit) {
         while (true) {
             // Read fresh on each round, because a wait may change which checks apply.
-            val phoneOnly = phone()
+            val phoneStep = phone()
             when {
                 // The user is on the page; checked first.
                 userOnPage.value -> {
@@ -136,8 +136,8 @@ class TaskGate(
                     userOnPage.first { !it }
                 }
                 // Without the shell the phone step cannot run; wait for a resume.
-                phoneOnly && !shellAvailable.value -> pauseUntilResume(SHELL_DOWN, setWaiting)
-                phoneOnly && movedAway.value -> {
+                phoneStep && !shellAvailable.value -> pauseUntilResume(SHELL_DOWN, setWaiting)
+                phoneStep && movedAway.value -> {
                     // Wait for a resume after the one recorded when the phone was moved away.
                     pauseUntilResume(MOVED_AWAY, setWaiting, resumesAtMove)
                     // Do not clear until the phone has actually been carried

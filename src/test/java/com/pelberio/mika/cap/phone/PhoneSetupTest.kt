@@ -150,7 +150,7 @@ class PhoneSetupTest {
         assertTrue(runBlocking { services.shellManager.usbScript.prepareRepair() })
         val provider = Robolectric.setupContentProvider(HandoffProvider::class.java, "${app.packageName}.handoff")
         val uri = Uri.parse(HelperHandoff.usbScriptUri(app.packageName))
-        val nonce = services.hub.writeTextSource(false)
+        val nonce = services.hub.scriptNonce(false)
         val extras = Bundle().apply { putBinder(HelperHub.KEY_BINDER, Binder()); putString(HelperHub.KEY_NONCE, nonce) }
 
         ShadowBinder.setCallingUid(10_123)

@@ -53,31 +53,31 @@ internal class UsbStartScript(
    * nonce generation as the repair baseline.
    */
   suspend fun prepareRepair(): Boolean = withContext(Dispatchers.IO) {
-    write(reserveMissing = true)
+    write(recordRepairBaseline = true)
   }
 
   /**
    * Uses the same lock as start, so writes from the collector, refresh and prepareRepair never
    * interleave.
    */
-  private fun write(reserveMissing: Boolean = false): Boolean = synchronized(this) {
+  private fun write(recordRepairBaseline: Boolean = false): Boolean = synchronized(this) {
     val binder = hub.shell.value?.asBinder()
     val generation = hub.nonceResets.value.toInt()
-    if (reserveMissing) {
+    if (recordRepairBaseline) {
       repairBinder = binder
       repairGeneration = generation
     }
     // True only while the binder and nonce generation still match the baseline set by
     // prepareRepair. The initial baseline is null and -1, so it is false before any repair unless
     // the generation is -1.
-    val macReserved = repairGeneration == generation && repairBinder == binder
+    val atRepairBaseline = repairGeneration == generation && repairBinder == binder
     // Reserve only when a helper binder exists and differs from the repair baseline, so a repair
     // write itself never reserves.
-    val reserve = binder != null && !macReserved
+    val reserve = binder != null && !atRepairBaseline
     val generated = runCatching {
       HelperHandoff.usbFile(reserve, app.applicationInfo.sourceDir, app.packageName, Process.myUid(), {
         ownCertPin(app)
-      }, hub::writeTextSource, file.absolutePath)
+      }, hub::scriptNonce, file.absolutePath)
     }
     generated.onFailure { Log.w(TAG, "cannot build ${file.name}", it) }
     val script = generated.getOrNull() ?: return@synchronized false

@@ -38,7 +38,7 @@ class HelperHub {
 
     /** The nonce for the start script; [reserve] issues a second one so a running helper keeps its own. */
     @Synchronized
-    fun writeTextSource(reserve: Boolean): String {
+    fun scriptNonce(reserve: Boolean): String {
         if (!reserve) return nonce
         return reserveNonce ?: newNonce().also { reserveNonce = it }
     }
