@@ -25,6 +25,7 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LifecycleStartEffect
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.about.Diagnostics
 import com.pelberio.mika.about.DiagnosticsCollector
@@ -125,7 +126,7 @@ private fun MikaRoot(
     }
 
     // Read once per composition of this root and passed to Settings.
-    val version = remember { Build.VERSION.RELEASE }
+    val androidRelease = remember { Build.VERSION.RELEASE }
     val memoryRuntime = remember { MemoryRuntime.of(context) }
     val phoneSetup = remember { PhoneServices.of(context).setupPrompt }
     // A pending open request pushes the memory screen.
@@ -174,9 +175,8 @@ private fun MikaRoot(
         }
     }
     val phoneSetupNeeded by phoneSetup.needed.collectAsState()
-    val canGoBack = nav.canGoBack
     // Enabled only while the stack can pop. At the root, system back is not intercepted here.
-    BackHandler(canGoBack) { nav.back() }
+    BackHandler(nav.canGoBack) { nav.back() }
 
     val onBack: () -> Unit = { nav.back() }
     val holder = rememberSaveableStateHolder()
@@ -264,7 +264,7 @@ private fun MikaRoot(
             SettingsScreen(
                 store,
                 statusState.value,
-                version,
+                androidRelease,
                 onFix,
                 onBack,
                 { nav.push(Route.Models) },
@@ -289,9 +289,9 @@ private fun MikaRoot(
             SpeechModelScreen(store, onBack)
         Route.About ->
             AboutScreen(
-                appVersion = "3.2.8",
-                buildCommit = "b9192e0",
-                debugBuild = false,
+                appVersion = BuildConfig.VERSION_NAME,
+                buildCommit = BuildConfig.GIT_HASH,
+                debugBuild = BuildConfig.DEBUG,
                 update = updateState,
                 // The feedback link is prefilled with device and build facts only; built once.
                 feedbackUrl = remember {
@@ -301,8 +301,8 @@ private fun MikaRoot(
                             Build.MODEL,
                             Build.VERSION.RELEASE,
                             Build.VERSION.SDK_INT,
-                            "3.2.8",
-                            "b9192e0",
+                            BuildConfig.VERSION_NAME,
+                            BuildConfig.GIT_HASH,
                         ),
                     )
                 },
@@ -399,7 +399,7 @@ private fun MikaRoot(
                         store = RunStore(context),
                         initialRunId = sourceRunId,
                         fallbackText = sourceLegacyText,
-                        labelOf = { app -> ConfirmationNotifier.appLabel(context, app) },
+                        labelOf = { packageName -> ConfirmationNotifier.appLabel(context, packageName) },
                     )
                 }
             SourceScreen(sourceViewModel, onBack)

@@ -107,7 +107,7 @@ internal fun MemorySwitchesContent(vm: MemoryViewModel, ui: State<MemoryUi>) {
 @Composable
 internal fun MemorySavedDataContent(
     webSitesCount: Int?,
-    routes: Int?,
+    routesCount: Int?,
     onOpenWebSites: (() -> Unit)?,
     onOpenRoutes: (() -> Unit)?,
 ) {
@@ -118,7 +118,7 @@ internal fun MemorySavedDataContent(
     }
     if (onOpenRoutes != null) {
         NavRow(Icons.Rounded.Route, stringResource(R.string.routes_title), onOpenRoutes, trailing = {
-            Text(routes?.toString() ?: "…", color = MikaTheme.colors.ink3)
+            Text(routesCount?.toString() ?: "…", color = MikaTheme.colors.ink3)
         })
     }
 }

@@ -20,14 +20,13 @@ import com.pelberio.mika.ui.components.SegmentedControl
 import com.pelberio.mika.ui.components.TileTone
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
-import kotlin.text.isBlank
 
 @Suppress("LongParameterList")
 private class MemoryScreenContent(
     private val vm: MemoryViewModel,
     private val searchable: Boolean,
     private val webSitesCount: Int?,
-    private val routes: Int?,
+    private val routesCount: Int?,
     private val ui: State<MemoryUi>,
     private val searching: MutableState<Boolean>,
     private val acting: MutableState<Row?>,
@@ -37,7 +36,7 @@ private class MemoryScreenContent(
 ) {
     @Composable
     @Suppress("LongMethod", "CyclomaticComplexMethod")
-    operator fun invoke(subPage: ColumnScope) {
+    operator fun invoke() {
         // The notice card content is fixed; only its presence depends on the state.
         if (ui.value.brokenNotice != null) {
             GroupCard { MemoryBrokenNoticeContent() }
@@ -100,9 +99,9 @@ private class MemoryScreenContent(
         GroupCard { MemorySwitchesContent(vm, ui) }
 
         // Shown when at least one of the two counts is known.
-        if (webSitesCount != null || routes != null) {
+        if (webSitesCount != null || routesCount != null) {
             GroupLabel(stringResource(R.string.settings_saved_data))
-            GroupCard { MemorySavedDataContent(webSitesCount, routes, onOpenWebSites, onOpenRoutes)}
+            GroupCard { MemorySavedDataContent(webSitesCount, routesCount, onOpenWebSites, onOpenRoutes)}
         }
 
         GroupCard {
@@ -153,14 +152,14 @@ internal fun ColumnScope.MemoryScreenContent(
         vm = vm,
         searchable = searchVisible,
         webSitesCount = sitesCount,
-        routes = routesCount,
+        routesCount = routesCount,
         ui = uiState,
         searching = remember { Relay({ searchingState.value }) {} },
         acting = remember { Relay<Row?>({ null }) { row -> row?.let { edit.value(it) } } },
         adding = remember { Relay({ false }) { if (it) add.value() } },
         onOpenWebSites = onWebSites,
         onOpenRoutes = onRoutes,
-    ).invoke(this)
+    ).invoke()
 }
 
 // A MutableState whose writes are events for the caller rather than stored values.

@@ -92,7 +92,6 @@ fun PhoneSetupScreen(
     val pairing = phone.pairing
     val discovery by phone.shellControl.pairingDiscovery.collectAsState()
     val scanning by phone.shellManager.scanningPorts.collectAsState()
-    status.builtinShell
     var repairStarted by rememberSaveable { mutableStateOf(false) }
     // This runs during composition, not in an effect. The saved flag keeps startRepair to once for
     // this screen, even across recomposition and configuration change.
@@ -130,7 +129,7 @@ fun PhoneSetupScreen(
         // The loop ends once the elapsed time reaches 45 000 ms, so the last value may run a
         // little past it, e.g. 45 004. Each tick reads the clock again rather than adding 1000, so
         // a late delay never makes the count drift.
-        while (stalledMs < 45_000L) {
+        while (stalledMs < PhoneSetupFlow.STALL_MS) {
             delay(1000L)
             stalledMs = SystemClock.elapsedRealtime() - start
         }
@@ -193,7 +192,7 @@ fun PhoneSetupScreen(
     val scope = rememberCoroutineScope()
     // Copies the USB command to the clipboard under the label "adb", then refreshes the script. If
     // there is no clipboard service, the copy is skipped and the refresh still runs.
-    val onRetry: () -> Unit = {
+    val onCopyUsbCommand: () -> Unit = {
         context.getSystemService(ClipboardManager::class.java)
             ?.setPrimaryClip(ClipData.newPlainText("adb", usbCommand))
         scope.launch { phone.shellManager.usbScript.refresh() }
@@ -211,7 +210,7 @@ fun PhoneSetupScreen(
     BackHandler(onBack = onBack)
 
     // True only when notifications are allowed but an attention or result channel is lowered. It
-    // is passed on as notificationsAllowed, and the checklist disables the allow-notifications
+    // is passed on as notificationsLowered, and the checklist disables the allow-notifications
     // button while it is true.
     val notificationsLowered = status.notificationsAllowed &&
         (status.attentionLowered || status.resultLowered)
@@ -224,7 +223,7 @@ fun PhoneSetupScreen(
         onBuiltinFix = { _ ->
             pairing.end()
             onFix(Fix.OpenAppInfo)
-            onRetry()
+            onCopyUsbCommand()
         },
         onAllowNotifications = { onFix(Fix.AllowNotifications) },
         onStepDone = { step ->
@@ -233,12 +232,12 @@ fun PhoneSetupScreen(
         },
         onSubmitCode = { code, port -> pairing.submit(code, port) },
         onBack = onBack,
-        notificationsAllowed = notificationsLowered,
+        notificationsLowered = notificationsLowered,
         onCheckStatus = {
             onFix(if (status.notificationsAllowed) Fix.OpenAppInfo else Fix.AllowNotifications)
         },
         onOpenAppInfo = { onFix(Fix.OpenAppInfo) },
-        onRevisit = {
+        onSkipAccessibility = {
             accessibilitySkipped = true
             revisit = null
         },
@@ -259,7 +258,7 @@ fun PhoneSetupScreen(
             usbAsked = false
             scope.launch { phone.shellManager.usbScript.refresh() }
         },
-        onRetry = onRetry,
+        onCopyUsbCommand = onCopyUsbCommand,
     )
     // The lambda defers collecting and rendering diagnostics to the sheet, instead of doing it on
     // every recomposition of this screen.
@@ -281,10 +280,10 @@ fun PhoneSetupContent(
     onStepDone: (SetupStep) -> Unit,
     onSubmitCode: (code: String, port: Int?) -> Unit,
     onBack: () -> Unit,
-    notificationsAllowed: Boolean,
+    notificationsLowered: Boolean,
     onCheckStatus: () -> Unit,
     onOpenAppInfo: () -> Unit,
-    onRevisit: () -> Unit,
+    onSkipAccessibility: () -> Unit,
     onStepChanged: (SetupStep) -> Unit,
     debugMode: Boolean,
     onOpenPairingChannel: () -> Unit,
@@ -293,7 +292,7 @@ fun PhoneSetupContent(
     onPairingAction: (Int) -> Unit,
     usbCommand: String,
     onReset: () -> Unit,
-    onRetry: () -> Unit
+    onCopyUsbCommand: () -> Unit
 ) {
     val detail = detailPadding()
     Column(
@@ -321,7 +320,7 @@ fun PhoneSetupContent(
             )
             SetupPhase.Guide -> Checklist(
                 view = view,
-                notificationsAllowed = notificationsAllowed,
+                notificationsLowered = notificationsLowered,
                 debugMode = debugMode,
                 onBuiltinFix = onBuiltinFix,
                 onAllowNotifications = onAllowNotifications,
@@ -330,13 +329,13 @@ fun PhoneSetupContent(
                 onStepSelected = onStepSelected,
                 onCheckStatus = onCheckStatus,
                 onOpenAppInfo = onOpenAppInfo,
-                onRevisit = onRevisit,
+                onSkipAccessibility = onSkipAccessibility,
                 onShowDiagnostics = onShowDiagnostics,
                 showStatusLine = showStatusLine,
                 onPairingAction = onPairingAction,
                 usbCommand = usbCommand,
                 onReset = onReset,
-                onRetry = onRetry,
+                onCopyUsbCommand = onCopyUsbCommand,
                 onSubmitCode = onSubmitCode,
             )
         }
@@ -506,7 +505,7 @@ private fun PairFailed(
 @Composable
 private fun Checklist(
     view: SetupView,
-    notificationsAllowed: Boolean,
+    notificationsLowered: Boolean,
     debugMode: Boolean,
     onBuiltinFix: (BuiltinShellFix) -> Unit,
     onAllowNotifications: () -> Unit,
@@ -515,13 +514,13 @@ private fun Checklist(
     onStepSelected: (SetupStep) -> Unit,
     onCheckStatus: () -> Unit,
     onOpenAppInfo: () -> Unit,
-    onRevisit: () -> Unit,
+    onSkipAccessibility: () -> Unit,
     onShowDiagnostics: () -> Unit,
     showStatusLine: Boolean,
     onPairingAction: (Int) -> Unit,
     usbCommand: String,
     onReset: () -> Unit,
-    onRetry: () -> Unit,
+    onCopyUsbCommand: () -> Unit,
     onSubmitCode: (code: String, port: Int?) -> Unit,
 ) {
     val scroll = rememberScrollState()
@@ -551,8 +550,8 @@ private fun Checklist(
                 onStepChanged = onStepChanged,
                 onCheckStatus = onCheckStatus,
                 onOpenAppInfo = onOpenAppInfo,
-                onRevisit = onRevisit,
-                pairing = { PairingDrawer(onShowDiagnostics, onPairingAction, usbCommand, onReset, onRetry, onSubmitCode) }
+                onSkipAccessibility = onSkipAccessibility,
+                pairing = { PairingDrawer(onShowDiagnostics, onPairingAction, usbCommand, onReset, onCopyUsbCommand, onSubmitCode) }
             )
             Spacer(Modifier.height(6.dp))
         }
@@ -560,7 +559,7 @@ private fun Checklist(
         // Disabled while notificationsLowered is true.
         OutlinedButton(
             onClick = onAllowNotifications,
-            enabled = !notificationsAllowed,
+            enabled = !notificationsLowered,
             modifier = Modifier.fillMaxWidth().height(44.dp)
         ) { Text(stringResource(R.string.setup_allow_notifications)) }
         // Bottom padding that also grows with the keyboard, so the last button can scroll above
@@ -571,15 +570,15 @@ private fun Checklist(
 
 /** Pair-code drawer shown in the pairing step's row. */
 @Composable
-private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) -> Unit, usbCommand: String, onReset: () -> Unit, onRetry: () -> Unit, onSubmitCode: (String, Int?) -> Unit) {
+private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) -> Unit, usbCommand: String, onReset: () -> Unit, onCopyUsbCommand: () -> Unit, onSubmitCode: (String, Int?) -> Unit) {
     val context = LocalContext.current
-    var codeA by remember { mutableStateOf("") }
-    var portA by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    var port by remember { mutableStateOf("") }
     Column(Modifier.fillMaxWidth()) {
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
-            value = codeA,
-            onValueChange = { codeA = it },
+            value = code,
+            onValueChange = { code = it },
             label = { Text(stringResource(R.string.pair_code_hint)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
@@ -588,14 +587,14 @@ private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) 
         // Non-digits are stripped as typed, so "12a3" becomes "123". There is no length or range
         // limit.
         OutlinedTextField(
-            value = portA,
-            onValueChange = { portA = it.filter(Char::isDigit) },
+            value = port,
+            onValueChange = { port = it.filter(Char::isDigit) },
             label = { Text(stringResource(R.string.pair_port_hint)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         Spacer(Modifier.height(8.dp))
-        Button(onClick = { onSubmitCode(codeA, portA.toIntOrNull()) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(android.R.string.ok)) }
+        Button(onClick = { onSubmitCode(code, port.toIntOrNull()) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(android.R.string.ok)) }
         AlarmSkipHint(Modifier.padding(top = 8.dp))
         // Offered only while the low-level pairing is reported as blocked.
         val lowLevelBlocked by SystemStatus.observe(context).lowLevelBlocked.collectAsState(initial = false)
@@ -611,7 +610,7 @@ private fun PairingDrawer(onShowDiagnostics: () -> Unit, onPairingAction: (Int) 
         HorizontalDivider()
         Spacer(Modifier.height(12.dp))
         UsbCommandCopy(usbCommand)
-        ShellSetupPasteRow(onRetry)
+        ShellSetupPasteRow(onCopyUsbCommand)
         Spacer(Modifier.height(8.dp))
         Text(
             stringResource(R.string.setup_stash, usbCommand),

@@ -82,8 +82,8 @@ fun SettingsScreen(
     onBack: () -> Unit,
     onOpenModels: () -> Unit,
     onOpenMemory: (() -> Unit)? = null,
-    parallelEnabled: Boolean = false,
-    onKeepScreenOn: (Boolean) -> Unit = {},
+    autonomous: Boolean = false,
+    onAutonomous: (Boolean) -> Unit = {},
     updateVersion: String? = null,
     onOpenAbout: () -> Unit = {},
     mcpServersStore: McpServerStore? = null,
@@ -145,7 +145,7 @@ fun SettingsScreen(
     val netProxyStore = remember { NetProxyStore.get(ctx) }
     var proxyValue by remember { mutableStateOf<String?>(null) }
     var proxyBrowsing by remember { mutableStateOf<WebProxy.Mode?>(null) }
-    var netProxySheetOpen by remember { mutableStateOf(false) }
+    var netProxyDialogOpen by remember { mutableStateOf(false) }
     // Keyed on proxyValue, the store is read only while the value is still null. The first run
     // loads it, and a save that sets proxyValue runs the effect again without a second store read.
     // If the store returns null the key stays null, the effect does not run again, and the proxy
@@ -252,7 +252,7 @@ fun SettingsScreen(
             onBack = backTo,
             proxy = proxyValue,
             proxyNote = proxyValue?.let { NetProxyCopy.subtitle(it, proxyBrowsing) },
-            onOpenProxy = { netProxySheetOpen = true },
+            onOpenProxy = { netProxyDialogOpen = true },
             sandbox = sandboxStatus,
             onOpenSandbox = { page = SettingsPage.Sandbox },
             showRecovery = status.sdkInt >= 31,
@@ -282,8 +282,8 @@ fun SettingsScreen(
             parallelSetting,
             { v -> flags.setParallelMax(v); parallelMax = v },
             backTo,
-            parallelEnabled,
-            onKeepScreenOn,
+            autonomous,
+            onAutonomous,
             operatingPace,
             { v -> flags.setOperatingPace(v); operatingPace = v },
             selfConfig,
@@ -304,12 +304,12 @@ fun SettingsScreen(
     }
 
     // 网络代理编辑框。
-    if (netProxySheetOpen) {
+    if (netProxyDialogOpen) {
         // An unknown proxy opens the dialog with an empty field, and dismissing closes it without
         // writing.
         NetProxyDialog(
             proxyValue ?: "",
-            { netProxySheetOpen = false },
+            { netProxyDialogOpen = false },
             { v ->
                 scope.launch {
                     // The write finishes on the IO dispatcher before any state changes. Setting
@@ -317,7 +317,7 @@ fun SettingsScreen(
                     // the dialog closes only after the write has returned.
                     withContext(Dispatchers.IO) { netProxyStore.set(v) }
                     proxyValue = v
-                    netProxySheetOpen = false
+                    netProxyDialogOpen = false
                 }
             },
         )

@@ -57,7 +57,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
     val speech = app?.speech
     // Seeded once from the speech service. After that it is kept in step by the save and clear
     // actions rather than re-read.
-    var doubaoConfigured by remember { mutableStateOf<Boolean>(speech?.hasDoubaoCredentials == true) }
+    var doubaoConfigured by remember { mutableStateOf(speech?.hasDoubaoCredentials == true) }
     var doubaoSetup by remember { mutableStateOf(false) }
     // Remembered, so the store, scope and speech from the first composition stay in use for the
     // life of this screen. The capability lambda re-reads systemSilent each time it is called.
@@ -71,16 +71,16 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
     }
     val ui = vm.state.collectAsState()
     val speechTests by vm.speechProbe.collectAsState()
-    val kelvinDistilled = store.kelvinAccount != null
+    val accountBacked = store.kelvinAccount != null
     // Keyed on the account, so listing happens on entry and again if the account goes away while
     // the screen is open.
-    LaunchedEffect(kelvinDistilled) {
-        if (!kelvinDistilled) vm.ensureListed()
+    LaunchedEffect(accountBacked) {
+        if (!accountBacked) vm.ensureListed()
         // Drop any failure left over from an earlier visit.
         vm.clearSpeechProbe()
     }
     // No probe map is passed here, so speech test failures are never shown in this mode.
-    if (kelvinDistilled) {
+    if (accountBacked) {
         // Only 系统语音 and 关闭 can be picked here; any other pick is ignored.
         SpeechModelContent(
             ui = ui.value,
@@ -107,10 +107,10 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
             },
             pickModel = { providerId, model -> vm.pickSpeechModel(providerId, model, onBack) },
             openDoubao = { doubaoSetup = true },
-            saveDoubao = { key, appId, token, resource ->
-                checkNotNull(speech).saveDoubao(DoubaoCredentials(key, appId, token), resource)
+            saveDoubao = { apiKey, appId, accessKey, resourceId ->
+                checkNotNull(speech).saveDoubao(DoubaoCredentials(apiKey, appId, accessKey), resourceId)
                 doubaoConfigured = true
-                vm.pickSpeech(SpeechChoice.Doubao(resource))
+                vm.pickSpeech(SpeechChoice.Doubao(resourceId))
                 doubaoSetup = false
             },
             useDoubao = { resource ->
