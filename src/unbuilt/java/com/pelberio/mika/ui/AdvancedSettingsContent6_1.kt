@@ -22,15 +22,15 @@ import com.pelberio.mika.ui.theme.MikaIcons
  */
 internal class AdvancedSettingsContentConnectionsCard(
     private val proxy: String?,
-    private val sandboxRow: SandboxStatus?,
-    private val onOpenSandbox: Function0<Unit>,
+    private val sandboxStatus: SandboxStatus?,
+    private val onOpenSandbox: () -> Unit,
     private val mcpServersCount: Int?,
     private val proxyNote: String?,
-    private val onOpenProxy: Function0<Unit>,
-    private val onOpenMcpServers: Function0<Unit>,
+    private val onOpenProxy: () -> Unit,
+    private val onOpenMcpServers: () -> Unit,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
 
-    override fun invoke(It: ColumnScope, composer: Composer, changed: Int) {
+    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
         // When the composer may skip and the change mask reports no changed input, the card
         // already emitted is kept and the body does not run.
         if ((changed and 0x11) == 16 && composer.skipping) {
@@ -39,7 +39,7 @@ internal class AdvancedSettingsContentConnectionsCard(
             // Start and end are guarded by the same check, so trace events stay paired.
             if (isTraceInProgress()) {
                 traceEventStart(-639267847, changed, -1,
-                    "com.example.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous> (SettingsScreen.kt:331)")
+                    "com.pelberio.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous> (SettingsScreen.kt:331)")
             }
             // Only rows that are shown call take(), so the first visible row gets true. With proxy
             // null and sandbox set, the sandbox row gets true and the MCP row gets false.
@@ -47,9 +47,9 @@ internal class AdvancedSettingsContentConnectionsCard(
 
             // True for the first row shown in the card, false for every later one.
             fun take(): Boolean {
-                val element = first
+                val wasFirst = first
                 first = false
-                return element
+                return wasFirst
             }
 
             val proxyValue = this.proxy
@@ -77,7 +77,6 @@ internal class AdvancedSettingsContentConnectionsCard(
             // Same reason as the proxy group: the sandbox row may appear or vanish between
             // compositions.
             composer.startReplaceGroup(-156064663)
-            val sandboxStatus = this.sandboxRow
             if (sandboxStatus != null) {
                 ListRow(
                         MikaIcons.Terminal,
@@ -129,13 +128,13 @@ internal class AdvancedSettingsContentProxyValue(
     private val proxy: String,
 ) : Function3<RowScope, Composer, Int, Unit> {
 
-    override fun invoke(ListRow: RowScope, composer: Composer, changed: Int) {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(-1888402981, changed, -1,
-                    "com.example.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:335)")
+                    "com.pelberio.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:335)")
             }
             RowValue(NetProxyCopy.value(proxy), null, composer, 0, 2)
             RowChevron(composer, 0)
@@ -150,18 +149,18 @@ internal class AdvancedSettingsContentProxyValue(
  * Trailing content of the sandbox row: the text from sandboxValue, then a chevron.
  */
 internal class AdvancedSettingsContentSandboxValue(
-    private val sandboxRow: SandboxStatus,
+    private val sandboxStatus: SandboxStatus,
 ) : Function3<RowScope, Composer, Int, Unit> {
 
-    override fun invoke(ListRow: RowScope, composer: Composer, changed: Int) {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(-605504524, changed, -1,
-                    "com.example.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:341)")
+                    "com.pelberio.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:341)")
             }
-            RowValue(sandboxValue(sandboxRow), null, composer, 0, 2)
+            RowValue(sandboxValue(sandboxStatus), null, composer, 0, 2)
             RowChevron(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
@@ -178,13 +177,13 @@ internal class AdvancedSettingsContentMcpCountValue(
     private val count: Int,
 ) : Function3<RowScope, Composer, Int, Unit> {
 
-    override fun invoke(ListRow: RowScope, composer: Composer, changed: Int) {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(1748630298, changed, -1,
-                    "com.example.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:346)")
+                    "com.pelberio.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:346)")
             }
             // count fills the format argument of mcp_servers_count.
             RowValue(stringResource(R.string.mcp_servers_count, arrayOf<Any>(count), composer, 0), null, composer,

@@ -15,16 +15,16 @@ import com.pelberio.mika.ui.theme.MikaIcons
  * true where the connections card uses take().
  */
 internal class AdvancedSettingsContentRecoveryCard(
-    private val onOpenRecovery: Function0<Unit>,
+    private val onOpenRecovery: () -> Unit,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
 
-    override fun invoke(It: ColumnScope, composer: Composer, changed: Int) {
+    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(698398690, changed, -1,
-                    "com.example.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous> (SettingsScreen.kt:354)")
+                    "com.pelberio.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous> (SettingsScreen.kt:354)")
             }
             // The trailing content comes from a shared singleton, so no per-call lambda is
             // remembered here. Only the click handler varies between calls.

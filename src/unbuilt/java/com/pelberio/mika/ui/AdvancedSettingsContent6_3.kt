@@ -15,16 +15,16 @@ import com.pelberio.mika.ui.theme.MikaIcons
  * connections card would call take().
  */
 internal class AdvancedSettingsContentDeveloperCard(
-    private val onOpenDeveloper: Function0<Unit>,
+    private val onOpenDeveloper: () -> Unit,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
 
-    override fun invoke(It: ColumnScope, composer: Composer, changed: Int) {
+    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(1471440641, changed, -1,
-                    "com.example.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous> (SettingsScreen.kt:360)")
+                    "com.pelberio.mika.ui.AdvancedSettingsContent.<anonymous>.<anonymous> (SettingsScreen.kt:360)")
             }
             // The trailing content is a shared singleton rather than a remembered lambda, so only
             // the onOpenDeveloper handler differs from call to call.

@@ -33,9 +33,8 @@ internal fun ManualCode(
     // Held with plain remember, unlike code and port, so a shown error is dropped on rotation
     // while the typed values survive.
     var error by remember { mutableStateOf<String?>(null) }
-    val manualToggle = PhoneSetupCopy.MANUAL_TOGGLE
     Text(
-        manualToggle,
+        PhoneSetupCopy.MANUAL_TOGGLE,
         color = MikaTheme.colors.accent,
         fontSize = 13.sp,
         modifier =
@@ -104,19 +103,19 @@ internal fun ManualCode(
     ) {
         val normalized = PairingCode.normalize(code)
         // Only read the port when the field is actually on screen.
-        val p = if (needsPairingPort && port.isNotBlank()) PairingCode.port(port) else null
+        val pairingPort = if (needsPairingPort && port.isNotBlank()) PairingCode.port(port) else null
         error =
             when {
                 // The code check comes first, so an invalid code hides any port error until the
                 // code is fixed.
                 normalized == null -> PhoneSetupCopy.CODE_INVALID
                 // Only a non-blank port that fails to parse is an error.
-                needsPairingPort && port.isNotBlank() && p == null -> PhoneSetupCopy.PORT_INVALID
+                needsPairingPort && port.isNotBlank() && pairingPort == null -> PhoneSetupCopy.PORT_INVALID
                 else -> null
             }
         // The null check on normalized repeats the error check but lets the compiler treat it as
         // non-null for onSubmit.
-        if (error == null && normalized != null) onSubmit(normalized, p)
+        if (error == null && normalized != null) onSubmit(normalized, pairingPort)
     }
 }
 

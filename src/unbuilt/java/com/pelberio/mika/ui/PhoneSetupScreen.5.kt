@@ -24,9 +24,9 @@ import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
 // Callbacks that forward a failure's fix or a suspect's step to the supplied function.
-private fun currentStepBodyLambda126Lambda123Lambda122(sink: (PairingFix) -> Unit, f: BuiltinShellStatus.Failed) = sink(f.fix)
+private fun forwardFailureFix(sink: (PairingFix) -> Unit, failed: BuiltinShellStatus.Failed) = sink(failed.fix)
 
-private fun currentStepBodyLambda129Lambda128Lambda127(sink: (SetupStep) -> Unit, suspect: SetupSuspect) = sink(suspect.step)
+private fun forwardSuspectStep(sink: (SetupStep) -> Unit, suspect: SetupSuspect) = sink(suspect.step)
 
 /** 次级动作：强调色小字；[tag] 给测试定位。 */
 @Composable

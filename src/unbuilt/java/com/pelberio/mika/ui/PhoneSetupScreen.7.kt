@@ -8,6 +8,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -114,7 +115,7 @@ internal object PhoneSetupCopy {
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun WorkingLine(scanning: Boolean) {
     Row(
         modifier = Modifier.padding(top = 8.dp),
@@ -137,7 +138,7 @@ private fun WorkingLine(scanning: Boolean) {
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 internal fun PillButton(
     label: String,
     primary: Boolean,
@@ -155,7 +156,7 @@ internal fun PillButton(
     )
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 fun PhoneHelperSection(
     status: BuiltinShellStatus,
     onRepair: () -> Unit,

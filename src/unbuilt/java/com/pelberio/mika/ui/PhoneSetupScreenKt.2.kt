@@ -117,17 +117,16 @@ fun PhoneSetupContent(
                             )
                         }
                         GroupCard {
-                            // The pairing-channel callback is handed over as onStartEnable.
                             // onDiagnostics also goes to the step cards, as well as to the bottom
                             // button.
-                            SetupStepCards(
+                            PhoneSetupStepsContent(
                                 view = view,
                                 onRevisit = onRevisit,
                                 canRevisit = canRevisit,
                                 onStepAction = onStepAction,
                                 onFailureFix = onFailureFix,
                                 onAllowNotifications = onAllowNotifications,
-                                onStartEnable = onOpenPairingChannel,
+                                onOpenPairingChannel = onOpenPairingChannel,
                                 headsUpLowered = headsUpLowered,
                                 onOpenHeadsUp = onOpenHeadsUp,
                                 onConfirmStep = onConfirmStep,

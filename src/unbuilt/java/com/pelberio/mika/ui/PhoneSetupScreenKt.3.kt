@@ -35,7 +35,7 @@ internal fun CurrentStepBody(
     onFix: (BuiltinShellFix) -> Unit,
     onAllowNotifications: () -> Unit,
     onOpenPairingChannel: () -> Unit,
-    headsUpWanted: Boolean,
+    headsUpLowered: Boolean,
     onOpenHeadsUp: () -> Unit,
     onConfirm: (SetupStep) -> Unit,
     onManualCode: (String, Int) -> Unit,
@@ -53,7 +53,7 @@ internal fun CurrentStepBody(
         color = MikaTheme.colors.ink2,
     )
     view.failure?.let { failure ->
-        val f = PhoneSetupCopy.failure(failure.reason)
+        val failureCopy = PhoneSetupCopy.failure(failure.reason)
         Column(
             Modifier
                 .padding(top = 10.dp)
@@ -61,9 +61,9 @@ internal fun CurrentStepBody(
                 .background(MikaTheme.colors.badSoft, RoundedCornerShape(12.dp))
                 .padding(12.dp)
         ) {
-            Text(f.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = MikaTheme.colors.bad)
+            Text(failureCopy.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = MikaTheme.colors.bad)
             Text(
-                f.body,
+                failureCopy.body,
                 modifier = Modifier.padding(top = 2.dp),
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
@@ -167,7 +167,7 @@ internal fun CurrentStepBody(
             null -> {}
         }
         // The heads-up prompt appears only once notification permission is no longer needed.
-        if (headsUpWanted && !view.needsNotifications) {
+        if (headsUpLowered && !view.needsNotifications) {
             Column(
                 Modifier
                     .padding(top = 10.dp)

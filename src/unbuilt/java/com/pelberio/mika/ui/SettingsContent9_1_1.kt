@@ -18,20 +18,19 @@ internal class SettingsContentMainModelValue(
     private val mainModel: String?,
 ) : Function3<RowScope, Composer, Int, Unit> {
 
-    override fun invoke(ListRow: RowScope, composer: Composer, changed: Int) {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(-2138443269, changed, -1,
-                    "com.example.mika.ui.SettingsContent.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:266)")
+                    "com.pelberio.mika.ui.SettingsContent.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:266)")
             }
-            val str = this.mainModel
             // stringResource runs only on the null branch. The replace group keeps that
             // conditional call from shifting later slots when mainModel switches between null and
             // a value.
             composer.startReplaceGroup(-2049613103)
-            val mainModelText = str ?: stringResource(R.string.settings_not_set, composer, 0)
+            val mainModelText = mainModel ?: stringResource(R.string.settings_not_set, composer, 0)
             composer.endReplaceGroup()
             RowValue(mainModelText, null, composer, 0, 2)
             RowChevron(composer, 0)

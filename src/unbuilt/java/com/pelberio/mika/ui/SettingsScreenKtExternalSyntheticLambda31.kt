@@ -9,18 +9,18 @@ import com.pelberio.mika.settings.SystemStatus
  * Captures every argument of one settings content call so the call can be run again later, with
  * only a new composer and change mask supplied each time.
  */
-class SettingsContentLambda31(
+class SettingsScreenRestart(
     val providerStore: ProviderStore,
     val systemStatus: SystemStatus,
-    val firstLabel: String?,
-    val onFirstSelect: Function1<String, Unit>,
-    val onFirstClick: Function0<Unit>,
-    val onSecondClick: Function0<Unit>,
-    val onThirdClick: Function0<Unit>,
-    val flag: Boolean,
-    val onSecondSelect: Function1<Boolean, Unit>,
-    val secondLabel: String?,
-    val onFourthClick: Function0<Unit>,
+    val androidRelease: String?,
+    val onFix: (String) -> Unit,
+    val onBack: () -> Unit,
+    val onOpenModels: () -> Unit,
+    val onOpenMemory: () -> Unit,
+    val autonomous: Boolean,
+    val onAutonomous: (Boolean) -> Unit,
+    val updateVersion: String?,
+    val onOpenAbout: () -> Unit,
     val mcpServerStore: McpServerStore,
     val changed: Int,
     val changed1: Int,
@@ -30,8 +30,8 @@ class SettingsContentLambda31(
     override fun invoke(composer: Composer, changedNow: Int): Any? {
         // The captured change masks and defaults pass through untouched, and changedNow goes in as
         // the last argument.
-        return settingsContentLambda31(providerStore, systemStatus, firstLabel, onFirstSelect, onFirstClick,
-            onSecondClick, onThirdClick, flag, onSecondSelect, secondLabel, onFourthClick, mcpServerStore,
+        return SettingsScreen(providerStore, systemStatus, androidRelease, onFix, onBack,
+            onOpenModels, onOpenMemory, autonomous, onAutonomous, updateVersion, onOpenAbout, mcpServerStore,
             changed, changed1, defaults, composer, changedNow)
     }
 }

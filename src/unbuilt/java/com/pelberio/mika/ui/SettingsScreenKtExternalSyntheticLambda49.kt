@@ -9,37 +9,37 @@ import com.pelberio.mika.settings.SystemStatus
  * Holds the arguments of one settings content call. Invoking it replays that call with the same
  * captured values, the given composer and the current change mask.
  */
-class SettingsContentLambda49(
+class SettingsContentRestart(
     val systemStatus: SystemStatus,
-    val firstLabel: String?,
-    val secondLabel: String?,
-    val onFirstClick: Function0<Unit>,
-    val onSelect: Function1<String, Unit>,
-    val onSecondClick: Function0<Unit>,
-    val onThirdClick: Function0<Unit>,
-    val onFourthClick: Function0<Unit>,
-    val onFifthClick: Function0<Unit>,
+    val androidRelease: String?,
+    val mainModel: String?,
+    val onBack: () -> Unit,
+    val onProblem: (String) -> Unit,
+    val onOpenModels: () -> Unit,
+    val onOpenPhoneOps: () -> Unit,
+    val onOpenAppAccess: () -> Unit,
+    val onOpenDuringWork: () -> Unit,
     val capsuleMode: CapsuleMode,
-    val onCapsuleModeClick: Function0<Unit>,
-    val onSixthClick: Function0<Unit>,
+    val onOpenCapsule: () -> Unit,
+    val onOpenNotifications: () -> Unit,
     val appLanguage: AppLanguage,
-    val onLanguageClick: Function0<Unit>,
-    val onSeventhClick: Function0<Unit>,
-    val onEighthClick: Function0<Unit>,
-    val thirdLabel: String?,
-    val fourthLabel: String?,
-    val onNinthClick: Function0<Unit>,
+    val onOpenLanguage: () -> Unit,
+    val onOpenMemory: () -> Unit,
+    val onOpenAdvanced: () -> Unit,
+    val versionName: String?,
+    val updateVersion: String?,
+    val onOpenAbout: () -> Unit,
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Any?> {
 
     override fun invoke(composer: Composer, changedNow: Int): Any? {
-        // Argument order must match settingsContentLambda49 exactly. Many neighbouring parameters
+        // Argument order must match SettingsContent exactly. Many neighbouring parameters
         // share a type, so swapping two callbacks or two labels still compiles.
-        return settingsContentLambda49(systemStatus, firstLabel, secondLabel, onFirstClick, onSelect,
-            onSecondClick, onThirdClick, onFourthClick, onFifthClick, capsuleMode, onCapsuleModeClick,
-            onSixthClick, appLanguage, onLanguageClick, onSeventhClick, onEighthClick, thirdLabel, fourthLabel,
-            onNinthClick, changed, changed1, defaults, composer, changedNow)
+        return SettingsContent(systemStatus, androidRelease, mainModel, onBack, onProblem,
+            onOpenModels, onOpenPhoneOps, onOpenAppAccess, onOpenDuringWork, capsuleMode, onOpenCapsule,
+            onOpenNotifications, appLanguage, onOpenLanguage, onOpenMemory, onOpenAdvanced, versionName, updateVersion,
+            onOpenAbout, changed, changed1, defaults, composer, changedNow)
     }
 }
