@@ -23,7 +23,7 @@ import stubs.kelvin.KelvinRelay
 import stubs.kelvinbridge.TaskBridgeRelay
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** Issue 7: the Kelvin task bridge against the relay stand-in, with real task runs on the phone. */
+/** The Kelvin task bridge against the relay stand-in, with real task runs on the phone. */
 @RunWith(RobolectricTestRunner::class)
 class KelvinBridgeTest {
     private var bridge: TaskBridgeRelay? = null

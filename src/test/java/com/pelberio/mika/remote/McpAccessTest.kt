@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 7: computer access over MCP, turned on and off by the script's intents, used with its token. */
+/** Computer access over MCP, turned on and off by the script's intents, used with its token. */
 @RunWith(RobolectricTestRunner::class)
 class McpAccessTest {
     private val app = RuntimeEnvironment.getApplication() as MikaApp

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.mcp.RemoteMcpServer
 import stubs.modelserver.ModelServer
 
-/** Issue 9: remote MCP servers added, tested, edited, signed in to and removed; their tools called, by the agent too. */
+/** Remote MCP servers added, tested, edited, signed in to and removed; their tools called, by the agent too. */
 @RunWith(RobolectricTestRunner::class)
 class McpServerStoreTest {
     private val servers = mutableListOf<RemoteMcpServer>()

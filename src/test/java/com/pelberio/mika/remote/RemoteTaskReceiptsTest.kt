@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 7: remote task receipts keep a task's outcome after its run and across a restart. */
+/** Remote task receipts keep a task's outcome after its run and across a restart. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteTaskReceiptsTest {
     private val context = RuntimeEnvironment.getApplication()
